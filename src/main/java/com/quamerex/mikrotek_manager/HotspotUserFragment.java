@@ -1,0 +1,398 @@
+package com.quamerex.mikrotek_manager;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.util.List;
+import java.util.Map;
+
+import api.a_2;
+import api.b_2;
+import api.c;
+
+public class HotspotUserFragment extends i {
+
+    View rootView;
+    ListView userList; // Liste des données d'utilisateur
+    String userData = null; // Stocke les données de l'utilisateur
+    private boolean attached = false;
+    SharedPreferences prefs;
+
+    private void hideKeyboard() {
+        if (l() != null) {
+            // Vérification si aucune vue n'est sélectionnée
+            View view = l().getCurrentFocus();
+            if (view != null) {
+                InputMethodManager inputManager = (InputMethodManager) l()
+                        .getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.hideSoftInputFromWindow(view.getWindowToken(),
+                        0);
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.l_220,
+                container, false);
+        return rootView;
+    }
+
+    @Override
+    public void d() {
+        super.d();
+
+        attached = true;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        // لتحميل البيانات المخزنة في ملف الاعدادات
+        if (l() != null) {
+            prefs = l().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
+        } else {
+            prefs = null;
+        }
+
+        // Boutons de recherche et de partage
+        Button btnSearch = (Button) rootView
+                .findViewById(R.id.btn_220_search);
+        Button btnShare = (Button) rootView.findViewById(R.id.btn_220_share);
+
+        btnShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!userData.isEmpty()) {
+                    StringBuilder sb = new StringBuilder();
+                    for (int i = 0; i < userData.split(",").length; i++) {
+                        if (userData.split(",")[i].split("=").length > 1 && !userData.split(",")[i].split("=")[0].equals(" .id")) {
+                            String tempStr = userData.split(",")[i].split("=")[0] + " = ";
+                            if (userData.split(",")[i].split("=")[0].contains("upload") || userData.split(",")[i].split("=")[0].contains("download")
+                                    || userData.split(",")[i].split("=")[0].contains("byte")) {
+                                tempStr = tempStr + String.valueOf((int) (Double.valueOf(userData.split(",")[i].split("=")[1]) / 1024 / 1024)) + " MB";
+                            } else {
+                                tempStr = tempStr + userData.split(",")[i].split("=")[1];
+                            }
+                            tempStr = tempStr.trim();
+                            sb.append(tempStr).append("\n");
+                        }
+                    }
+
+                    // Partage des données utilisateur
+                    Intent sendIntent = new Intent();
+                    sendIntent.setAction(Intent.ACTION_SEND);
+                    sendIntent.setType("text/plain");
+                    sendIntent.putExtra(
+                            Intent.EXTRA_SUBJECT,
+                            b(R.string.user_data));
+
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
+                    try {
+                        a(Intent.createChooser(sendIntent,
+                                b(R.string.select_app)));
+                    } catch (ActivityNotFoundException ex) {
+                        Crashlytics.log(Log.ERROR, "220_OnActivity_Result",
+                                ex.getMessage());
+                        _1000.errorOccurred = true;
+                        if (l() != null) {
+                            Toast.makeText(
+                                    l(),
+                                    R.string.no_whatsapp,
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (Exception e) {
+                        Crashlytics.log(Log.ERROR, "220_OnActivity_Result2",
+                                e.getMessage());
+                        _1000.errorOccurred = true;
+                        if (l() != null) {
+                            Toast.makeText(
+                                    l(),
+                                    R.string.no_whatsapp,
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }
+            }
+        });
+
+        btnSearch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+
+                if (((EditText) rootView.findViewById(R.id.et_220_username))
+                        .getText().toString().isEmpty()) {
+                    if (l() != null) {
+                        Toast.makeText(
+                                l(),
+                                b(R.string.enter_username),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+
+                    // تحميل بيانات المستخدم
+                    loadUser();
+
+                    // Masquage du clavier
+                    hideKeyboard();
+
+                }
+            }
+        });
+
+        // Liste d'utilisateurs وتهئية الواجهة اللستها
+        userList = (ListView) rootView.findViewById(R.id.list_220);
+
+    }
+
+    @Override
+    public void e() {
+        super.e();
+
+        attached = false;
+
+    }
+
+    // تحميل بيانات المستخدم
+    private void loadUser() {
+        new UserLookupTask().execute();
+    }
+
+    //الالية المسؤلة عن تحميل بيانات المستخدم
+    private class UserLookupTask extends AsyncTask<Void, Void, String> {
+
+        ProgressBar progressBar;
+        EditText usernameField; // Champ username
+        Spinner userTypeSpinner; // Champ de sélection du type d'utilisateur
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            usernameField = (EditText) rootView.findViewById(R.id.et_220_username);
+            userTypeSpinner = (Spinner) rootView.findViewById(R.id.spinner_220_user_type);
+            progressBar = (ProgressBar) rootView.findViewById(R.id.prog_220);
+
+            // إظهار حلقة جاري التحميل
+            progressBar.setVisibility(View.VISIBLE);
+
+            // Cacher liste
+            userList.setVisibility(View.GONE);
+
+            // Cacher bouton
+            Button shareBtn = (Button) rootView.findViewById(R.id.btn_220_share);
+            shareBtn.setVisibility(View.GONE);
+
+            userData = "";
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+
+            a_2 connection = null;
+            String returnedResult = "error", userNameColumn = "name";
+            List<Map<String, String>> Data = null;
+
+            try {
+                // Connexion à mikrotik
+                connection = a_2
+                        .a(prefs.getString("address", "127.0.0.1"));
+                connection.a(prefs.getString("username", "admin"),
+                        prefs.getString("password", ""));
+
+                if (userTypeSpinner.getSelectedItemPosition() == 0) {
+                    Data = connection
+                            .b("/ip/hotspot/user/print where "
+                                    + userNameColumn + " =\""
+                                    + usernameField.getText().toString() + "\"");
+
+                } else {
+
+                    if (userTypeSpinner.getSelectedItemPosition() == 1) {
+
+                        String version = prefs.getString("version", "6.40.3");
+
+                        switch (version.substring(0, 4)) {
+                            case "5.20":
+                                userNameColumn = "name";
+                                break;
+                            case "5.21":
+                                userNameColumn = "name";
+                                break;
+                            case "5.25":
+                                userNameColumn = "name";
+                                break;
+                            case "5.26":
+                                userNameColumn = "name";
+                                break;
+                            case "6.24":
+                                userNameColumn = "name";
+                                break;
+                            case "6.27":
+                                userNameColumn = "username";
+                                break;
+                            case "6.28":
+                                userNameColumn = "username";
+                                break;
+                            case "6.29":
+                                userNameColumn = "username";
+                                break;
+                            case "6.30":
+                                userNameColumn = "username";
+                                break;
+                            case "6.31":
+                                userNameColumn = "username";
+                                break;
+                            case "6.32":
+                                userNameColumn = "username";
+                                break;
+                            case "6.33":
+                                userNameColumn = "username";
+                                break;
+                            case "6.34":
+                                userNameColumn = "username";
+                                break;
+                            case "6.35":
+                                userNameColumn = "username";
+                                break;
+                            case "6.36":
+                                userNameColumn = "username";
+                                break;
+                            case "6.37":
+                                userNameColumn = "username";
+                                break;
+                            case "6.38":
+                                userNameColumn = "username";
+                                break;
+                            case "6.39":
+                                userNameColumn = "username";
+                                break;
+                            case "6.40":
+                                userNameColumn = "username";
+                                break;
+                            case "6.41":
+                                userNameColumn = "username";
+                                break;
+                            default:
+                                userNameColumn = "error_version";
+                                break;
+                        }
+
+                        if (!userNameColumn.equals("error_version")) {
+
+                            Data = connection
+                                    .b("/tool/user-manager/user/print where "
+                                            + userNameColumn
+                                            + " =\""
+                                            + usernameField.getText().toString()
+                                            + "\"");
+
+                        }
+
+                    }
+                }
+
+                if (!userNameColumn.equals("error_version")) {
+
+                    // Extraction du contenu de "data={...}"
+                    int start = -1;
+                    for (Map map : Data) {
+                        start = map.toString().indexOf("data={") + 6;
+                        userData = (String) map.toString().substring(
+                                start,
+                                map.toString().length() - 1);
+                    }
+                    if (Data.size() > 0)
+                        returnedResult = "OK";
+                    else
+                        returnedResult = "no_user";
+                } else {
+                    returnedResult = "error_version";
+                }
+
+            } catch (c e) {
+                Crashlytics.log(Log.ERROR, "220_Get_User", e.getMessage());
+                _1000.errorOccurred = true;
+                e.printStackTrace();
+                returnedResult = "error";
+            }
+            try {
+                if (connection != null && connection.a()) {
+                    connection.close();
+                }
+            } catch (b_2 e) {
+                Crashlytics.log(Log.ERROR, "220_Get_User2", e.getMessage());
+                _1000.errorOccurred = true;
+                e.printStackTrace();
+            }
+
+            return returnedResult;
+        }
+
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if (attached) {
+
+                progressBar.setVisibility(View.GONE);
+
+                switch (result) {
+                    case "OK":
+
+                        UserDataAdapter uda = new UserDataAdapter(l(), userData);
+                        userList.setAdapter(uda);
+                        userList.setVisibility(View.VISIBLE);
+                        // Afficher bouton
+                        Button shareBtn = (Button) rootView.findViewById(R.id.btn_220_share);
+                        shareBtn.setVisibility(View.VISIBLE);
+
+                        break;
+
+                    case "error_version":
+
+                        Toast.makeText(
+                                l(),
+                                b(R.string.error_in_version),
+                                Toast.LENGTH_SHORT).show();
+
+                    default: {
+                        Toast.makeText(
+                                l(),
+                                b(R.string.sure_connecting_network),
+                                Toast.LENGTH_SHORT).show();
+                        break;
+                    }
+                    case "no_user":
+                        Toast.makeText(
+                                l(),
+                                b(R.string.no_user),
+                                Toast.LENGTH_SHORT).show();
+                        break;
+
+                }
+            }
+        }
+
+    }
+}
