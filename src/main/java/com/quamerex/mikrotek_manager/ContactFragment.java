@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,13 +24,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * Shows a map marker and three contact actions. Each action falls back to a long toast with the
  * phone number when no activity handles its intent.
  */
-public class ContactFragment extends i implements OnMapReadyCallback {
+public class ContactFragment extends Fragment implements OnMapReadyCallback {
 
     View rootView;
     private GoogleMap googleMap;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.l_180, container, false);
@@ -47,7 +47,7 @@ public class ContactFragment extends i implements OnMapReadyCallback {
 
         MarkerOptions marker = new MarkerOptions()
                 .position(companyLocation)
-                .title(b(R.string.company_name));
+                .title(getString(R.string.company_name));
 
         this.googleMap.addMarker(marker);
 
@@ -59,13 +59,13 @@ public class ContactFragment extends i implements OnMapReadyCallback {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The map is requested only while googleMap is unset. onMapReady stores it, so a later
         // call to d reuses the existing map.
         if(googleMap == null) {
-            SupportMapFragment mapFragment = ((SupportMapFragment) o().a(R.id.map));
+            SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map));
 
             mapFragment.getMapAsync(this);
         }
@@ -84,17 +84,17 @@ public class ContactFragment extends i implements OnMapReadyCallback {
                     // does not place the call.
                     Intent dialIntent = new Intent(android.content.Intent.ACTION_VIEW);
                     dialIntent.setData(Uri.parse("tel:+15550100100"));
-                    a(dialIntent);
+                    startActivity(dialIntent);
                 } catch (ActivityNotFoundException e) {
                     Crashlytics.log(Log.ERROR, "180_OnActivity_Result", e.getMessage());
                     _1000.errorOccurred = true;
 
-                    Toast.makeText(l(), "+15550100100", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "+15550100100", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Crashlytics.log(Log.ERROR, "180_OnActivity_Result2", e.getMessage());
                     _1000.errorOccurred = true;
 
-                    Toast.makeText(l(), "+15550100100", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "+15550100100", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -109,12 +109,12 @@ public class ContactFragment extends i implements OnMapReadyCallback {
 
                     Intent visitIntent = new Intent(Intent.ACTION_VIEW);
                     visitIntent.setData(Uri.parse("http://www.company.example"));
-                    a(visitIntent);
+                    startActivity(visitIntent);
                 } catch (ActivityNotFoundException e) {
                     Crashlytics.log(Log.ERROR, "180_OnActivity_Result3", e.getMessage());
                     _1000.errorOccurred = true;
 
-                    Toast.makeText(l(), "+15550100100", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "+15550100100", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -127,17 +127,17 @@ public class ContactFragment extends i implements OnMapReadyCallback {
 
                     Intent sendEmailIntent = new Intent(Intent.ACTION_VIEW);
                     sendEmailIntent.setData(Uri.parse("mailto:info@company.example"));
-                    a(sendEmailIntent);
+                    startActivity(sendEmailIntent);
                 } catch (ActivityNotFoundException e) {
                     Crashlytics.log(Log.ERROR, "180_OnActivity_Result4", e.getMessage());
                     _1000.errorOccurred = true;
 
-                    Toast.makeText(l(), "+15550100100", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "+15550100100", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Crashlytics.log(Log.ERROR, "180_OnActivity_Result5", e.getMessage());
                     _1000.errorOccurred = true;
 
-                    Toast.makeText(l(), "+15550100100", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "+15550100100", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -17,13 +17,17 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import api.ApiConnectException;
+import api.ApiConnection;
+import api.ApiException;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-public class CreateUserFragment extends android.support.v4.app.i {
+public class CreateUserFragment extends android.support.v4.app.Fragment {
     String screenTitle;
     SharedPreferences preferences;
     View rootView;
@@ -46,30 +50,30 @@ public class CreateUserFragment extends android.support.v4.app.i {
                 hasTemps=true;
             }
             else {
-                if (l()!=null){
-                Toast.makeText(l(),b(R.string.add_template_first),Toast.LENGTH_LONG).show();
+                if (getActivity()!=null){
+                Toast.makeText(getActivity(),getString(R.string.add_template_first),Toast.LENGTH_LONG).show();
                 }
             }
         }
         else {
-            if (l()!=null){
-            Toast.makeText(l(), b(R.string.add_template_first), Toast.LENGTH_LONG).show();
+            if (getActivity()!=null){
+            Toast.makeText(getActivity(), getString(R.string.add_template_first), Toast.LENGTH_LONG).show();
             }
         }
         return hasTemps;
     }
     private void hideKeyboard(){
-        if (l()!=null) {
-            View view = l().getCurrentFocus();
+        if (getActivity()!=null) {
+            View view = getActivity().getCurrentFocus();
             if (view != null) {
-                InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView =  inflater.inflate(R.layout.l_110, container, false);
         return rootView;
     }
@@ -80,36 +84,36 @@ public class CreateUserFragment extends android.support.v4.app.i {
      */
     public ArrayList<String> loadStringList(String key) {
         ArrayList<String> gsonList;
-        com.google.a.e gson = new com.google.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         //retrieve JSON string from saved SharedPreferences
         String json = preferences.getString(key, null);
         //convert my json string to list of strings
-        gsonList = gson.a(json, new com.google.a.c.a_2<ArrayList<String>>() { }.b());
+        gsonList = gson.fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<String>>() { }.getType());
         return gsonList;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
         resumed=true;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
         resumed=false;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l()!=null){
-            screenTitle=l().getTitle().toString();
-            preferences = l().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
+        if (getActivity()!=null){
+            screenTitle=getActivity().getTitle().toString();
+            preferences = getActivity().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
             // A missing "a" entry also reads as "f", so the intent fires then too.
             if (preferences.getString("a","f").equals("f")){
-                a(new Intent(l(),_1010.class));
+                startActivity(new Intent(getActivity(),_1010.class));
             }
         }
         else {
@@ -149,9 +153,9 @@ public class CreateUserFragment extends android.support.v4.app.i {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l()!=null){
-                    l().setTitle(R.string.monitoring_network);
-                    l().g().a().a(R.id.relative_layout, new NetworkInfoFragment(), "monitor_network").b();
+                if (getActivity()!=null){
+                    getActivity().setTitle(R.string.monitoring_network);
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new NetworkInfoFragment(), "monitor_network").commit();
                 }
             }
         });
@@ -164,13 +168,13 @@ public class CreateUserFragment extends android.support.v4.app.i {
                     // The checks run in order and stop at the first empty field, so only one error
                     // shows at a time.
                     if (usernameLengthInput.getText().toString().length()==0){
-                        usernameLengthInput.setError(b(R.string.field_cant_be_empty));
+                        usernameLengthInput.setError(getString(R.string.field_cant_be_empty));
                     }
                     else if (cardsNoInput.getText().toString().length()==0){
-                        cardsNoInput.setError(b(R.string.field_cant_be_empty));
+                        cardsNoInput.setError(getString(R.string.field_cant_be_empty));
                     }
                     else if (passwordLengthInput.getText().toString().length()==0 && linear_password.getVisibility()==View.VISIBLE){
-                        passwordLengthInput.setError(b(R.string.field_cant_be_empty));
+                        passwordLengthInput.setError(getString(R.string.field_cant_be_empty));
                     }
                     else {
                         int usernameLength = Integer.valueOf(usernameLengthInput.getText().toString());
@@ -192,16 +196,16 @@ public class CreateUserFragment extends android.support.v4.app.i {
                         // This range counts the same digits the generator switches on. Values
                         // outside 3..15 would reach the all-zero default, where nextInt(0) throws.
                         if (usernameLength-prefixLength<3 || usernameLength-prefixLength>15){
-                            usernameLengthInput.setError(b(R.string.username_length_error));
-                            Toast.makeText(l(), b(R.string.username_length_error), Toast.LENGTH_SHORT).show();
+                            usernameLengthInput.setError(getString(R.string.username_length_error));
+                            Toast.makeText(getActivity(), getString(R.string.username_length_error), Toast.LENGTH_SHORT).show();
                         }
                         else if (cardsNo<1 || cardsNo > 288){
-                            cardsNoInput.setError(b(R.string.cards_no_error));
-                            Toast.makeText(l(), b(R.string.cards_no_error), Toast.LENGTH_SHORT).show();
+                            cardsNoInput.setError(getString(R.string.cards_no_error));
+                            Toast.makeText(getActivity(), getString(R.string.cards_no_error), Toast.LENGTH_SHORT).show();
                         }
                         else if (passwordLength>15 && linear_password.getVisibility()==View.VISIBLE){
-                            passwordLengthInput.setError(b(R.string.password_length_error));
-                            Toast.makeText(l(), b(R.string.password_length_error), Toast.LENGTH_SHORT).show();
+                            passwordLengthInput.setError(getString(R.string.password_length_error));
+                            Toast.makeText(getActivity(), getString(R.string.password_length_error), Toast.LENGTH_SHORT).show();
                         }
                         else {
                             startUserCreation();
@@ -236,23 +240,23 @@ public class CreateUserFragment extends android.support.v4.app.i {
 
         @Override
         protected String doInBackground(Void... v){
-            b.a.a.a_2 api=null;
+            ApiConnection api=null;
             // These fields are reset on each run and read again in onPostExecute.
             maxAttempts=200;
             String result;
             failedAttempts=0;
             try {
 
-                api = b.a.a.a_2.a(preferences.getString("address", "127.0.0.1"));
-                api.a(preferences.getString("username", "admin"), preferences.getString("password", ""));
+                api = ApiConnection.connect(preferences.getString("address", "127.0.0.1"));
+                api.login(preferences.getString("username", "admin"), preferences.getString("password", ""));
 
                 ArrayList<String> usersList=new ArrayList<>();
                 List<Map<String, String>> rs;
-                // screenTitle was taken from l().getTitle() during setup. A match with
+                // screenTitle was taken from getActivity().getTitle() during setup. A match with
                 // cards_add_hotspot reads hotspot users; anything else goes to the user-manager
                 // path.
-                if (screenTitle.equals(b(R.string.cards_add_hotspot))) {
-                    rs = api.b("/ip/hotspot/user/print return name,email");
+                if (screenTitle.equals(getString(R.string.cards_add_hotspot))) {
+                    rs = api.execute("/ip/hotspot/user/print return name,email");
                     for (Map map : rs) {
                         // Each row is read through its toString form. The text after "data={" up
                         // to the last character is split on commas into trimmed key=value pairs.
@@ -270,7 +274,7 @@ public class CreateUserFragment extends android.support.v4.app.i {
                                 // For example, email "card_42.x" yields serialString "42". Only
                                 // the highest parsed serial stays in maxSerial, which is later
                                 // passed as max_serial. A non-numeric part is logged and sets
-                                // _1000.ERROR_OCCURED without stopping the loop.
+                                // _1000.errorOccurred without stopping the loop.
                                 String serialString = adapted.substring(6).split("_")[1].split("\\.")[0];
                                 try {
                                     long serial = Long.valueOf(serialString);
@@ -279,8 +283,8 @@ public class CreateUserFragment extends android.support.v4.app.i {
                                     }
                                 }
                                 catch (NumberFormatException e){
-                                    com.crashlytics.android.a_2.a(6, "110_Create_User_Async", e.getMessage());
-                                    _1000.ERROR_OCCURED=true;
+                                    com.crashlytics.android.Crashlytics.log(6, "110_Create_User_Async", e.getMessage());
+                                    _1000.errorOccurred=true;
                                 }
                             }
                         }
@@ -322,7 +326,7 @@ public class CreateUserFragment extends android.support.v4.app.i {
                             return "error";
                     }
 
-                    rs = api.b("/tool/user-manager/user/print return  " + usernameKey + " ,email");
+                    rs = api.execute("/tool/user-manager/user/print return  " + usernameKey + " ,email");
 
                     for (Map map:rs){
                         int start = map.toString().indexOf("data={") + 6;
@@ -342,8 +346,8 @@ public class CreateUserFragment extends android.support.v4.app.i {
                                     }
                                 }
                                 catch (NumberFormatException e){
-                                    com.crashlytics.android.a_2.a(6, "110_Create_User_Async2", e.getMessage());
-                                    _1000.ERROR_OCCURED=true;
+                                    com.crashlytics.android.Crashlytics.log(6, "110_Create_User_Async2", e.getMessage());
+                                    _1000.errorOccurred=true;
                                 }
                             }
                         }
@@ -511,21 +515,21 @@ public class CreateUserFragment extends android.support.v4.app.i {
 
                 result="OK";
 
-                } catch (b.a.a.c e) {
+                } catch (ApiException e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(6, "110_Create_User_Async3", e.getMessage());
-                    _1000.ERROR_OCCURED=true;
+                    com.crashlytics.android.Crashlytics.log(6, "110_Create_User_Async3", e.getMessage());
+                    _1000.errorOccurred=true;
                     result="error";
             }
 
             // This runs after both success and the caught error, and closes only when api exists
-            // and api.a() is true.
+            // and api.isConnected() is true.
             try{
-                if (api != null && api.a()){
+                if (api != null && api.isConnected()){
                 api.close();}
-            } catch (b.a.a.b_2 e) {
-                    com.crashlytics.android.a_2.a(6, "110_Create_User_Async4", e.getMessage());
-                    _1000.ERROR_OCCURED=true;
+            } catch (ApiConnectException e) {
+                    com.crashlytics.android.Crashlytics.log(6, "110_Create_User_Async4", e.getMessage());
+                    _1000.errorOccurred=true;
                     e.printStackTrace();
             }
 
@@ -542,7 +546,7 @@ public class CreateUserFragment extends android.support.v4.app.i {
         @Override
         protected void onPostExecute( String result) {
             super.onPostExecute(result);
-            // resumed is set in d() and cleared in e(). While it is false the result is dropped
+            // resumed is set in onResume() and cleared in onPause(). While it is false the result is dropped
             // and the progress bar is left as it is.
             if (resumed ) {
                 ProgressBar progressBar = rootView.findViewById(R.id.prog_110);
@@ -550,15 +554,15 @@ public class CreateUserFragment extends android.support.v4.app.i {
 
                 if (result.equals("OK")) {
                     if (failedAttempts >= maxAttempts) {
-                        Toast.makeText(l(), b(R.string.all_numbers_used), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.all_numbers_used), Toast.LENGTH_SHORT).show();
                     } else {
 
                         Intent intent;
-                        if (screenTitle.equals(b(R.string.cards_add_hotspot))) {
-                            intent = new Intent(l(), _120.class);
+                        if (screenTitle.equals(getString(R.string.cards_add_hotspot))) {
+                            intent = new Intent(getActivity(), _120.class);
                             intent.putExtra("max_serial",maxSerial);
                         } else {
-                            intent = new Intent(l(), _130.class);
+                            intent = new Intent(getActivity(), _130_one.class);
                             intent.putExtra("max_serial",maxSerial);
                         }
                         Bundle bundle = new Bundle();
@@ -586,22 +590,22 @@ public class CreateUserFragment extends android.support.v4.app.i {
                         intent.putExtra("password_length",passwordExtra);
                         
                         intent.putExtra("title", screenTitle);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
                 else {
                     // The version message shows only on the user-manager screen, because the
                     // hotspot path never sets error_version. Either way the screen then goes back
                     // to network monitoring.
-                    if (usernameKey.equals("error_version") && screenTitle.equals(b(R.string.cards_add_usermanager))){
-                        Toast.makeText(l(), a(R.string.version_incompatible), Toast.LENGTH_SHORT).show();
-                        Toast.makeText(l(), a(R.string.contact_us_add_it), Toast.LENGTH_SHORT).show();
+                    if (usernameKey.equals("error_version") && screenTitle.equals(getString(R.string.cards_add_usermanager))){
+                        Toast.makeText(getActivity(), getText(R.string.version_incompatible), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getText(R.string.contact_us_add_it), Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        Toast.makeText(l(), b(R.string.sure_connecting_mikrotik), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.sure_connecting_mikrotik), Toast.LENGTH_SHORT).show();
                     }
-                    l().setTitle(R.string.monitoring_network);
-                    l().g().a().a(R.id.relative_layout, new NetworkInfoFragment(), "monitor_network").b();
+                    getActivity().setTitle(R.string.monitoring_network);
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new NetworkInfoFragment(), "monitor_network").commit();
                 }
             }
         }

@@ -26,11 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import api.a_2;
-import api.b_2;
-import api.c;
+import api.ApiConnection;
+import api.ApiConnectException;
+import api.ApiException;
 
-public class CreateUserFragment2 extends android.support.v4.app.i {
+public class CreateUserFragment2 extends android.support.v4.app.Fragment {
     EditText usernameLengthField;
     EditText usernamePrefixField;
     EditText passwordLengthField;
@@ -39,7 +39,7 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
     SharedPreferences preferences;
     View rootView;
     /**
-     * Set in d() and cleared in e(). The background parsing and onPostExecute check it before they
+     * Set in onResume() and cleared in onPause(). The background parsing and onPostExecute check it before they
      * touch the views and fields.
      */
     boolean isResumed = false;
@@ -50,13 +50,13 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
     long maxSerial = 0;
 
     /**
-     * Does nothing if l() returns null or no view has focus.
+     * Does nothing if getActivity() returns null or no view has focus.
      */
     private void hideKeyboard() {
-        if (l() != null) {
-            View view = l().getCurrentFocus();
+        if (getActivity() != null) {
+            View view = getActivity().getCurrentFocus();
             if (view != null) {
-                InputMethodManager imm = (InputMethodManager)l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
@@ -67,37 +67,37 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.l_110, container, false);
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
 
         isResumed = true;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l() != null) {
-            title = l().getTitle().toString();
-            preferences = l().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
+        if (getActivity() != null) {
+            title = getActivity().getTitle().toString();
+            preferences = getActivity().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
 
             // Open _1010 while the stored flag is still unset
             String userDeleted = preferences.getString("a", "f");
 
             if (userDeleted.equals("f")) {
-                Intent intent = new Intent(l(), _1010.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), _1010.class);
+                startActivity(intent);
             }
         } else {
             title = "";
@@ -142,9 +142,9 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l() != null) {
-                    l().setTitle(R.string.monitoring_network);
-                    l().g().a().a(R.id.relative_layout, new MonitorNetworkFragment(), "monitor_network").b();
+                if (getActivity() != null) {
+                    getActivity().setTitle(R.string.monitoring_network);
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new NetworkInfoFragment(), "monitor_network").commit();
                 }
             }
         });
@@ -157,11 +157,11 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
                 // The empty checks come first so the Integer.valueOf calls below do not get an
                 // empty string.
                 if (usernameLengthField.getText().toString().length() == 0) {
-                    usernameLengthField.setError(b(R.string.field_cant_be_empty));
+                    usernameLengthField.setError(getString(R.string.field_cant_be_empty));
                 }
                 else if (passwordLengthField.getText().toString().length() == 0
                         && linearPassword.getVisibility() == View.VISIBLE) {
-                    passwordLengthField.setError(b(R.string.field_cant_be_empty));
+                    passwordLengthField.setError(getString(R.string.field_cant_be_empty));
                 }
                 else {
                     int usernameLengthValue = Integer.valueOf(usernameLengthField.getText().toString());
@@ -180,12 +180,12 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
                     int correctUsernameLength = usernameLengthValue - usernamePrefixValue;
 
                     if (correctUsernameLength < 3 || correctUsernameLength > 15) {
-                        usernameLengthField.setError(b(R.string.username_length_error));
-                        Toast.makeText(l(), b(R.string.username_length_error), Toast.LENGTH_SHORT).show();
+                        usernameLengthField.setError(getString(R.string.username_length_error));
+                        Toast.makeText(getActivity(), getString(R.string.username_length_error), Toast.LENGTH_SHORT).show();
                     }
                     else if (passwordLengthValue > 15 && linearPassword.getVisibility() == View.VISIBLE) {
-                        passwordLengthField.setError(b(R.string.password_length_error));
-                        Toast.makeText(l(), b(R.string.password_length_error), Toast.LENGTH_SHORT).show();
+                        passwordLengthField.setError(getString(R.string.password_length_error));
+                        Toast.makeText(getActivity(), getString(R.string.password_length_error), Toast.LENGTH_SHORT).show();
                     }
                     else {
                         startCreateUserTask();
@@ -197,8 +197,8 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
         isResumed = false;
     }
 
@@ -222,7 +222,7 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
 
         @Override
         protected String doInBackground(Void... params) {
-            a_2 con = null;
+            ApiConnection con = null;
             String tag = "110_One_Create_User_Async";
             String result;
             // The task gives up after 200 rejected candidates.
@@ -230,19 +230,19 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
             attempts = 0;
 
             try {
-                con = a_2.a(preferences.getString("address", "127.0.0.1"));
-                con.a(preferences.getString("username", "admin"),
+                con = ApiConnection.connect(preferences.getString("address", "127.0.0.1"));
+                con.login(preferences.getString("username", "admin"),
                         preferences.getString("password", ""));
                 List<Map<String, String>> rs = null;
 
                 ArrayList<String> reservedUsernames = new ArrayList<>();
 
                 // Check Reserved User
-                if (title.equals(b(R.string.cards_add_hotspot))
-                        || title.equals(b(R.string.one_card_add_hotspot))) {
+                if (title.equals(getString(R.string.cards_add_hotspot))
+                        || title.equals(getString(R.string.one_card_add_hotspot))) {
                     // Hotspot titles read the "name" attribute. Other titles read from
                     // user-manager, using an attribute that depends on the router version.
-                    rs = con.b("/ip/hotspot/user/print return name,email");
+                    rs = con.execute("/ip/hotspot/user/print return name,email");
                 }
                 else {
                     String versionNo = preferences.getString("version", "6.40.3");
@@ -280,7 +280,7 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
                             return "error";
                     }
 
-                    rs = con.b("/tool/user-manager/user/print return  " + nameAttribute + " ,email");
+                    rs = con.execute("/tool/user-manager/user/print return  " + nameAttribute + " ,email");
                 }
 
                 String responseString;
@@ -295,8 +295,8 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
                     // Rows are parsed only while isResumed holds. Otherwise the reserved list
                     // stays empty and no serial is read.
                     if (isResumed) {
-                        if (title.equals(b(R.string.cards_add_hotspot))
-                                || title.equals(b(R.string.one_card_add_hotspot))) {
+                        if (title.equals(getString(R.string.cards_add_hotspot))
+                                || title.equals(getString(R.string.one_card_add_hotspot))) {
                             for (int i = 0; i < responseString.split(",").length; i++) {
                                 String entry = responseString.split(",")[i].trim();
 
@@ -479,21 +479,21 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
                     }
                 }
                 result = "OK";
-            } catch (c ex) {
+            } catch (ApiException ex) {
                 ex.printStackTrace();
                 Crashlytics.log(Log.ERROR, tag + 3, ex.getMessage());
                 _1000.errorOccurred = true;
 
                 result = "error";
             }
-            // Closing runs after both success and a caught c. A b_2 on close is logged but leaves
+            // Closing runs after both success and a caught ApiException. An ApiConnectException on close is logged but leaves
             // result unchanged.
             try {
                 if (con != null) {
-                    if (con.a())
+                    if (con.isConnected())
                         con.close();
                 }
-            } catch (b_2 e) {
+            } catch (ApiConnectException e) {
                 Crashlytics.log(Log.ERROR, tag + 4, e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
@@ -513,27 +513,27 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
 
                 if (result.equals("OK"))  {
                     if (attempts >= targetCount)
-                        Toast.makeText(l(), b(R.string.all_numbers_used), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.all_numbers_used), Toast.LENGTH_SHORT).show();
                     else {
                         Intent intent;
 
                         // Pass max serial to _120
-                        if (title.equals(b(R.string.cards_add_hotspot))) {
-                            intent = new Intent(l(), _120.class);
+                        if (title.equals(getString(R.string.cards_add_hotspot))) {
+                            intent = new Intent(getActivity(), _120.class);
                             intent.putExtra("max_serial", maxSerial);
                         }
                         // One card (Hotspot)
-                        else if (title.equals(b(R.string.one_card_add_hotspot))) {
-                            intent = new Intent(l(), _120_one.class);
+                        else if (title.equals(getString(R.string.one_card_add_hotspot))) {
+                            intent = new Intent(getActivity(), _120_one.class);
                             intent.putExtra("max_serial", maxSerial);
                         }
                         // One card (User-manager)
-                        else if (title.equals(b(R.string.one_card_add_usermanager))) {
-                            intent = new Intent(l(), _130_one.class);
+                        else if (title.equals(getString(R.string.one_card_add_usermanager))) {
+                            intent = new Intent(getActivity(), _130_one.class);
                             intent.putExtra("max_serial", maxSerial);
                         }
                         else {
-                            intent = new Intent(l(), _130.class);
+                            intent = new Intent(getActivity(), _130_one.class);
                             intent.putExtra("max_serial", maxSerial);
                         }
 
@@ -565,25 +565,25 @@ public class CreateUserFragment2 extends android.support.v4.app.i {
                         intent.putExtra("password_length", passwordLength);
                         intent.putExtra("title", title);
 
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
                 else {
                     // The version toasts appear only for the user-manager titles; every other
                     // failure gets the connection toast. Either way the screen returns to
-                    // MonitorNetworkFragment.
-                    if ((nameAttribute.equals("error_version") && title.equals(b(R.string.cards_add_usermanager)))
-                            || (nameAttribute.equals("error_version") && title.equals(b(R.string.one_card_add_usermanager)))) {
-                        Toast.makeText(l(), a(R.string.version_incompatible), Toast.LENGTH_SHORT).show();
-                        Toast.makeText(l(), a(R.string.contact_us_add_it), Toast.LENGTH_SHORT).show();
+                    // NetworkInfoFragment.
+                    if ((nameAttribute.equals("error_version") && title.equals(getString(R.string.cards_add_usermanager)))
+                            || (nameAttribute.equals("error_version") && title.equals(getString(R.string.one_card_add_usermanager)))) {
+                        Toast.makeText(getActivity(), getText(R.string.version_incompatible), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getText(R.string.contact_us_add_it), Toast.LENGTH_SHORT).show();
 
                     }
                     else
-                        Toast.makeText(l(), b(R.string.sure_connecting_mikrotik), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.sure_connecting_mikrotik), Toast.LENGTH_SHORT).show();
 
-                    l().setTitle(R.string.monitoring_network);
-                    l().g().a().a(R.id.relative_layout, new MonitorNetworkFragment(),
-                            "monitor_network").b();
+                    getActivity().setTitle(R.string.monitoring_network);
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new NetworkInfoFragment(),
+                            "monitor_network").commit();
                 }
             }
         }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 /**
- * Home menu. Each entry's icon and its surrounding layout both open ResultsActivity with the same
+ * Home menu. Each entry's icon and its surrounding layout both open _080 with the same
  * caller value.
  */
 public class HomeMenuFragment extends Fragment {
@@ -29,8 +29,8 @@ public class HomeMenuFragment extends Fragment {
      * The other four caller values match the rows of the network list.
      */
     @Override
-    public void d (Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         ImageView activeIcon = (ImageView) rootView.findViewById(R.id.img_70_active);
         ImageView hostsIcon = (ImageView) rootView.findViewById(R.id.img_70_hosts);
         ImageView ipBindingIcon = (ImageView) rootView.findViewById(R.id.img_70_ip_binding);
@@ -46,12 +46,12 @@ public class HomeMenuFragment extends Fragment {
         activeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Skips the launch when l() returns null. Every listener below follows the same
+                // Skips the launch when getActivity() returns null. Every listener below follows the same
                 // pattern.
-                if(l() != null){
-                    Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                if(getActivity() != null){
+                    Intent resultIntent = new Intent(getActivity(), _080.class);
                     resultIntent.putExtra("caller","active");
-                    a(resultIntent);
+                    startActivity(resultIntent);
                 }
             }
         });
@@ -60,10 +60,10 @@ public class HomeMenuFragment extends Fragment {
         activeLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null){
-                    Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                if(getActivity() != null){
+                    Intent resultIntent = new Intent(getActivity(), _080.class);
                     resultIntent.putExtra("caller","active");
-                    a(resultIntent);
+                    startActivity(resultIntent);
                 }
             }
         });
@@ -72,20 +72,20 @@ public class HomeMenuFragment extends Fragment {
         hostsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null){
-                    Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                if(getActivity() != null){
+                    Intent resultIntent = new Intent(getActivity(), _080.class);
                     resultIntent.putExtra("caller","hosts");
-                    a(resultIntent);
+                    startActivity(resultIntent);
                 }
             }
         });
         hostsLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null){
-                    Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                if(getActivity() != null){
+                    Intent resultIntent = new Intent(getActivity(), _080.class);
                     resultIntent.putExtra("caller","hosts");
-                    a(resultIntent);
+                    startActivity(resultIntent);
                 }
             }
         });
@@ -94,20 +94,20 @@ public class HomeMenuFragment extends Fragment {
         ipBindingIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null){
-                    Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                if(getActivity() != null){
+                    Intent resultIntent = new Intent(getActivity(), _080.class);
                     resultIntent.putExtra("caller","binding");
-                    a(resultIntent);
+                    startActivity(resultIntent);
                 }
             }
         });
         ipBindingLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null){
-                    Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                if(getActivity() != null){
+                    Intent resultIntent = new Intent(getActivity(), _080.class);
                     resultIntent.putExtra("caller","binding");
-                    a(resultIntent);
+                    startActivity(resultIntent);
                 }
             }
         });
@@ -116,20 +116,20 @@ public class HomeMenuFragment extends Fragment {
         wirelessIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null){
-                    Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                if(getActivity() != null){
+                    Intent resultIntent = new Intent(getActivity(), _080.class);
                     resultIntent.putExtra("caller","wireless");
-                    a(resultIntent);
+                    startActivity(resultIntent);
                 }
             }
         });
         wirelessLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null){
-                    Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                if(getActivity() != null){
+                    Intent resultIntent = new Intent(getActivity(), _080.class);
                     resultIntent.putExtra("caller","wireless");
-                    a(resultIntent);
+                    startActivity(resultIntent);
                 }
             }
         });
@@ -138,20 +138,20 @@ public class HomeMenuFragment extends Fragment {
         availableNetworksIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null){
-                    Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                if(getActivity() != null){
+                    Intent resultIntent = new Intent(getActivity(), _080.class);
                     resultIntent.putExtra("caller","available_antennas");
-                    a(resultIntent);
+                    startActivity(resultIntent);
                 }
             }
         });
         availableNetworksLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(l() != null){
-                    Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                if(getActivity() != null){
+                    Intent resultIntent = new Intent(getActivity(), _080.class);
                     resultIntent.putExtra("caller","available_antennas");
-                    a(resultIntent);
+                    startActivity(resultIntent);
                 }
             }
         });

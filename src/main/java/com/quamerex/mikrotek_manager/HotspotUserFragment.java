@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,11 +24,11 @@ import com.crashlytics.android.Crashlytics;
 import java.util.List;
 import java.util.Map;
 
-import api.a_2;
-import api.b_2;
-import api.c;
+import api.ApiConnection;
+import api.ApiConnectException;
+import api.ApiException;
 
-public class HotspotUserFragment extends i {
+public class HotspotUserFragment extends Fragment {
 
     View rootView;
     ListView userList; // Liste des données d'utilisateur
@@ -37,11 +37,11 @@ public class HotspotUserFragment extends i {
     SharedPreferences prefs;
 
     private void hideKeyboard() {
-        if (l() != null) {
+        if (getActivity() != null) {
             // Vérification si aucune vue n'est sélectionnée
-            View view = l().getCurrentFocus();
+            View view = getActivity().getCurrentFocus();
             if (view != null) {
-                InputMethodManager inputManager = (InputMethodManager) l()
+                InputMethodManager inputManager = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(view.getWindowToken(),
                         0);
@@ -50,7 +50,7 @@ public class HotspotUserFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.l_220,
                 container, false);
@@ -58,19 +58,19 @@ public class HotspotUserFragment extends i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
 
         attached = true;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // لتحميل البيانات المخزنة في ملف الاعدادات
-        if (l() != null) {
-            prefs = l().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
+        if (getActivity() != null) {
+            prefs = getActivity().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
         } else {
             prefs = null;
         }
@@ -105,19 +105,19 @@ public class HotspotUserFragment extends i {
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(
                             Intent.EXTRA_SUBJECT,
-                            b(R.string.user_data));
+                            getString(R.string.user_data));
 
                     sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
                     try {
-                        a(Intent.createChooser(sendIntent,
-                                b(R.string.select_app)));
+                        startActivity(Intent.createChooser(sendIntent,
+                                getString(R.string.select_app)));
                     } catch (ActivityNotFoundException ex) {
                         Crashlytics.log(Log.ERROR, "220_OnActivity_Result",
                                 ex.getMessage());
                         _1000.errorOccurred = true;
-                        if (l() != null) {
+                        if (getActivity() != null) {
                             Toast.makeText(
-                                    l(),
+                                    getActivity(),
                                     R.string.no_whatsapp,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -125,9 +125,9 @@ public class HotspotUserFragment extends i {
                         Crashlytics.log(Log.ERROR, "220_OnActivity_Result2",
                                 e.getMessage());
                         _1000.errorOccurred = true;
-                        if (l() != null) {
+                        if (getActivity() != null) {
                             Toast.makeText(
-                                    l(),
+                                    getActivity(),
                                     R.string.no_whatsapp,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -142,10 +142,10 @@ public class HotspotUserFragment extends i {
 
                 if (((EditText) rootView.findViewById(R.id.et_220_username))
                         .getText().toString().isEmpty()) {
-                    if (l() != null) {
+                    if (getActivity() != null) {
                         Toast.makeText(
-                                l(),
-                                b(R.string.enter_username),
+                                getActivity(),
+                                getString(R.string.enter_username),
                                 Toast.LENGTH_SHORT).show();
                     }
                 } else {
@@ -166,8 +166,8 @@ public class HotspotUserFragment extends i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
 
         attached = false;
 
@@ -209,20 +209,20 @@ public class HotspotUserFragment extends i {
         @Override
         protected String doInBackground(Void... params) {
 
-            a_2 connection = null;
+            ApiConnection connection = null;
             String returnedResult = "error", userNameColumn = "name";
             List<Map<String, String>> Data = null;
 
             try {
                 // Connexion à mikrotik
-                connection = a_2
-                        .a(prefs.getString("address", "127.0.0.1"));
-                connection.a(prefs.getString("username", "admin"),
+                connection = ApiConnection
+                        .connect(prefs.getString("address", "127.0.0.1"));
+                connection.login(prefs.getString("username", "admin"),
                         prefs.getString("password", ""));
 
                 if (userTypeSpinner.getSelectedItemPosition() == 0) {
                     Data = connection
-                            .b("/ip/hotspot/user/print where "
+                            .execute("/ip/hotspot/user/print where "
                                     + userNameColumn + " =\""
                                     + usernameField.getText().toString() + "\"");
 
@@ -301,7 +301,7 @@ public class HotspotUserFragment extends i {
                         if (!userNameColumn.equals("error_version")) {
 
                             Data = connection
-                                    .b("/tool/user-manager/user/print where "
+                                    .execute("/tool/user-manager/user/print where "
                                             + userNameColumn
                                             + " =\""
                                             + usernameField.getText().toString()
@@ -330,17 +330,17 @@ public class HotspotUserFragment extends i {
                     returnedResult = "error_version";
                 }
 
-            } catch (c e) {
+            } catch (ApiException e) {
                 Crashlytics.log(Log.ERROR, "220_Get_User", e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
                 returnedResult = "error";
             }
             try {
-                if (connection != null && connection.a()) {
+                if (connection != null && connection.isConnected()) {
                     connection.close();
                 }
-            } catch (b_2 e) {
+            } catch (ApiConnectException e) {
                 Crashlytics.log(Log.ERROR, "220_Get_User2", e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
@@ -360,7 +360,7 @@ public class HotspotUserFragment extends i {
                 switch (result) {
                     case "OK":
 
-                        UserDataAdapter uda = new UserDataAdapter(l(), userData);
+                        UserDataAdapter uda = new UserDataAdapter(getActivity(), userData);
                         userList.setAdapter(uda);
                         userList.setVisibility(View.VISIBLE);
                         // Afficher bouton
@@ -372,21 +372,21 @@ public class HotspotUserFragment extends i {
                     case "error_version":
 
                         Toast.makeText(
-                                l(),
-                                b(R.string.error_in_version),
+                                getActivity(),
+                                getString(R.string.error_in_version),
                                 Toast.LENGTH_SHORT).show();
 
                     default: {
                         Toast.makeText(
-                                l(),
-                                b(R.string.sure_connecting_network),
+                                getActivity(),
+                                getString(R.string.sure_connecting_network),
                                 Toast.LENGTH_SHORT).show();
                         break;
                     }
                     case "no_user":
                         Toast.makeText(
-                                l(),
-                                b(R.string.no_user),
+                                getActivity(),
+                                getString(R.string.no_user),
                                 Toast.LENGTH_SHORT).show();
                         break;
 

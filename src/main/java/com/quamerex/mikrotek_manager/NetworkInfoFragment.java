@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 
 /**
- * Shows four router counts in a list. Tapping a row opens ResultsActivity with the matching
+ * Shows four router counts in a list. Tapping a row opens _080 with the matching
  * "caller" value.
  */
 public class NetworkInfoFragment extends Fragment {
@@ -28,7 +28,7 @@ public class NetworkInfoFragment extends Fragment {
     View rootView;
     SharedPreferences preferences;
     /**
-     * Set to true in d() and to false in e(). showResults updates views only while it is true.
+     * Set to true in onResume() and to false in onPause(). showResults updates views only while it is true.
      */
     boolean resumed= false;
 
@@ -50,22 +50,22 @@ public class NetworkInfoFragment extends Fragment {
     }
 
     @Override
-    public void d (){
-        super.d();
+    public void onResume(){
+        super.onResume();
         this.resumed = true;
     }
     @Override
-    public void e(){
-        super.e();
+    public void onPause(){
+        super.onPause();
         this.resumed = false;
     }
 
     @Override
-    public void d (Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
-        if(l() != null) {
-            preferences = l().getSharedPreferences(
+        if(getActivity() != null) {
+            preferences = getActivity().getSharedPreferences(
                     "mikrotik_manager", Context.MODE_PRIVATE);
         }else{
             preferences = null;
@@ -76,29 +76,29 @@ public class NetworkInfoFragment extends Fragment {
         networkListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(l() != null) {
+                if(getActivity() != null) {
                     // Row positions follow the order of the counts in the task result: 0 active, 1
                     // hosts, 2 wireless registrations, 3 the /ip/neighbor count. Each row sends
                     // its own caller value.
                     if (position == 0) {
-                        Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                        Intent resultIntent = new Intent(getActivity(), _080.class);
                         resultIntent.putExtra("caller", "active");
-                        a(resultIntent);
+                        startActivity(resultIntent);
                     }
                     if (position == 1) {
-                        Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                        Intent resultIntent = new Intent(getActivity(), _080.class);
                         resultIntent.putExtra("caller", "hosts");
-                        a(resultIntent);
+                        startActivity(resultIntent);
                     }
                     if (position == 2) {
-                        Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                        Intent resultIntent = new Intent(getActivity(), _080.class);
                         resultIntent.putExtra("caller", "wireless");
-                        a(resultIntent);
+                        startActivity(resultIntent);
                     }
                     if (position == 3) {
-                        Intent resultIntent = new Intent(l(), ResultsActivity.class);
+                        Intent resultIntent = new Intent(getActivity(), _080.class);
                         resultIntent.putExtra("caller", "available_antennas");
-                        a(resultIntent);
+                        startActivity(resultIntent);
                     }
                 }
             }
@@ -124,28 +124,28 @@ public class NetworkInfoFragment extends Fragment {
 
         protected String queryRouterStats(String... params){
             String queriedInfo;
-            b.a.a.a_2 con = null;
+            api.ApiConnection con = null;
             try {
-                con = b.a.a.a_2.a(preferences.getString("address", "127.0.0.1"));
-                con.a(preferences.getString("username", "admin"), preferences.getString("password", ""));
+                con = api.ApiConnection.connect(preferences.getString("address", "127.0.0.1"));
+                con.login(preferences.getString("username", "admin"), preferences.getString("password", ""));
                 // Counts are joined in row order. For example, 3 active, 5 hosts, 0 registrations
                 // and 2 neighbors give "3,5,0,2".
-                queriedInfo = Integer.toString(con.b("/ip/hotspot/active/print").size())+","+Integer.toString(con.b("/ip/hotspot/host/print").size())+","+Integer.toString(con.b("/interface/wireless/registration-table/print").size())+","+Integer.toString(con.b("/ip/neighbor/print").size());
-            }catch(b.a.a.c e){
+                queriedInfo = Integer.toString(con.execute("/ip/hotspot/active/print").size())+","+Integer.toString(con.execute("/ip/hotspot/host/print").size())+","+Integer.toString(con.execute("/interface/wireless/registration-table/print").size())+","+Integer.toString(con.execute("/ip/neighbor/print").size());
+            }catch(api.ApiException e){
                 // Any failure turns the whole result into "e", so partial counts are never shown.
-                // The error is logged and flagged on SplashActivity.
+                // The error is logged and flagged on _1000.
                 e.printStackTrace();
                 Crashlytics.log(Log.ERROR,"065_Network_Info",e.getMessage());
-                SplashActivity.errorOccurred=true;
+                _1000.errorOccurred=true;
                 queriedInfo = "e";
             }
             // Closing has its own try, so a close failure is logged without replacing counts
             // already read. con stays null if the first call threw.
             try{
-                if (con != null && con.a()) con.close();
-            }catch(b.a.a.b_2 ex){
+                if (con != null && con.isConnected()) con.close();
+            }catch(api.ApiConnectException ex){
                 Crashlytics.log(Log.ERROR,"065_Network_Info2",ex.getMessage());
-                SplashActivity.errorOccurred=true;
+                _1000.errorOccurred=true;
                 ex.printStackTrace();
             }
             return queriedInfo;
@@ -158,10 +158,10 @@ public class NetworkInfoFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 // "e" never reaches NetworkInfoAdapter, which splits its text on commas.
                 if(!result.equals("e")){
-                    NetworkInfoAdapter networkAdapter = new NetworkInfoAdapter(l(),result);
+                    NetworkInfoAdapter networkAdapter = new NetworkInfoAdapter(getActivity(),result);
                     networkListView.setAdapter(networkAdapter);
                 }else{
-                    Toast.makeText(l(),b(R.string.sure_connecting_mikrotik),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),getString(R.string.sure_connecting_mikrotik),Toast.LENGTH_SHORT).show();
                 }
             }
 

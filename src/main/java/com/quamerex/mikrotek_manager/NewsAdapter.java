@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -92,10 +92,10 @@ public class NewsAdapter extends BaseAdapter {
             newsImg.setVisibility(View.VISIBLE);
             //تحميل الصور التي تم تخزينها في السيرفر
             newsImg.setVisibility(View.VISIBLE);
-            c_2.b(context)
-                    .a("https://news-server.example/uploads/"
-                            + imagePaths.get(position)).a(new com.a.a.g.e().f())
-                    .a(newsImg);
+            Glide.with(context)
+                    .load("https://news-server.example/uploads/"
+                            + imagePaths.get(position)).apply(new com.bumptech.glide.request.RequestOptions().fitCenter())
+                    .into(newsImg);
         } else {
             newsImg.setVisibility(View.GONE);
         }

@@ -2,7 +2,7 @@ package com.quamerex.mikrotek_manager;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewsFragment extends i {
+public class NewsFragment extends Fragment {
 
     View rootView;
     ListView newsList;
@@ -29,7 +29,7 @@ public class NewsFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.l_300,
                 container, false);
@@ -38,15 +38,15 @@ public class NewsFragment extends i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
 
         attached = true;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Liste des news
         newsList = (ListView) rootView.findViewById(R.id.list_300);
@@ -56,8 +56,8 @@ public class NewsFragment extends i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
 
         attached = false;
 
@@ -130,18 +130,18 @@ public class NewsFragment extends i {
                 if (!result.equals("error")) {
 
                     if (ids.size() > 0) {
-                        NewsAdapter newsAdapter = new NewsAdapter(l(), topics, bodies, imagePaths, dates, actionNames, actionContents);
+                        NewsAdapter newsAdapter = new NewsAdapter(getActivity(), topics, bodies, imagePaths, dates, actionNames, actionContents);
                         newsList.setAdapter(newsAdapter);
                     } else {
                         Toast.makeText(
-                                l(),
+                                getActivity(),
                                 R.string.no_news,
                                 Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
                     Toast.makeText(
-                            l(),
+                            getActivity(),
                             R.string.no_news,
                             Toast.LENGTH_SHORT).show();
                 }

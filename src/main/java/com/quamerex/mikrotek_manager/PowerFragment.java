@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.crashlytics.android.Crashlytics;
 /**
  * Sends a reboot or shutdown command to the router, each only after a confirmation dialog.
  */
-public class PowerFragment extends i {
+public class PowerFragment extends Fragment {
 
     View rootView;
     String command = "";
@@ -42,7 +42,7 @@ public class PowerFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.l_170, container, false);
@@ -51,20 +51,20 @@ public class PowerFragment extends i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
 
-        // resumed is set by d() and cleared by e(). onPostExecute touches the progress bar and
+        // resumed is set by onResume() and cleared by onPause(). onPostExecute touches the progress bar and
         // toast only while it is true.
         resumed = true;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l() != null) {
-            prefs = l().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
+        if (getActivity() != null) {
+            prefs = getActivity().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
         } else {
             prefs = null;
         }
@@ -76,7 +76,7 @@ public class PowerFragment extends i {
             @Override
             public void onClick(View view) {
 
-                new AlertDialog.Builder(l())
+                new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.sure_restart)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
@@ -93,7 +93,7 @@ public class PowerFragment extends i {
             @Override
             public void onClick(View view) {
 
-                new AlertDialog.Builder(l())
+                new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.sure_power_off)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
@@ -108,8 +108,8 @@ public class PowerFragment extends i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
 
         resumed = false;
     }
@@ -125,19 +125,19 @@ public class PowerFragment extends i {
             String serverResponse = "f";
 
             try {
-                b.a.a.a_2 mApi = b.a.a.a_2.a(prefs.getString("address", "127.0.0.1"));
-                mApi.a(prefs.getString("username", "admin"), prefs.getString("password", ""));
+                api.ApiConnection mApi = api.ApiConnection.connect(prefs.getString("address", "127.0.0.1"));
+                mApi.login(prefs.getString("username", "admin"), prefs.getString("password", ""));
 
-                mApi.a(2000);
+                mApi.setTimeout(2000);
 
-                mApi.b(command);
+                mApi.execute(command);
 
                 // Waits 3000 ms after sending. The result is "t" only if every step above
                 // completed without one of the caught exceptions.
                 Thread.sleep(3000);
 
                 serverResponse = "t";
-            } catch (b.a.a.c e) {
+            } catch (api.ApiException e) {
                 Crashlytics.log(Log.ERROR, "170_My_Async", e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
@@ -158,7 +158,7 @@ public class PowerFragment extends i {
                 progressBar.setVisibility(View.GONE);
 
                 // This toast appears for both "t" and "f" results.
-                Toast.makeText(l(), b(R.string.command_sent), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.command_sent), Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -15,21 +15,21 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
-import api.a_2;
-import api.b_2;
-import api.c;
+import api.ApiConnection;
+import api.ApiConnectException;
+import api.ApiException;
 
 import java.util.List;
 import java.util.Map;
 
 /* Display Mikrotik system state values (CPU, RAM, ect.) from Mikrotik device via API script */
 
-public class SystemStateFragment extends android.support.v4.app.i {
+public class SystemStateFragment extends android.support.v4.app.Fragment {
     View rootView;
     ListView systemList;
     ProgressBar loadingBar;
     /**
-     * Set by d() and cleared by e(). onPostExecute touches views only while it is true.
+     * Set by onResume() and cleared by onPause(). onPostExecute touches views only while it is true.
      */
     boolean attached = false;
     SharedPreferences prefs;
@@ -40,24 +40,24 @@ public class SystemStateFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.l_060, container, false);
         return rootView;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
         attached = true;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // prefs stays null when l() returns null.
-        if (l() != null)
-            prefs = l().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
+        // prefs stays null when getActivity() returns null.
+        if (getActivity() != null)
+            prefs = getActivity().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
         else
             prefs = null;
 
@@ -74,8 +74,8 @@ public class SystemStateFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
         attached = false;
     }
 
@@ -92,11 +92,11 @@ public class SystemStateFragment extends android.support.v4.app.i {
             // total-hdd-space. SystemStateAdapter reads by these indexes. Keys that are not found
             // leave their slot null.
             String[] values = new String[5];
-            a_2 con = null;
+            ApiConnection con = null;
             try {
-                con = a_2.a(prefs.getString("address", "127.0.0.1"));
-                con.a(prefs.getString("username", "admin"), prefs.getString("password", ""));
-                List<Map<String, String>> listResults = con.b("/system/resource/print");
+                con = ApiConnection.connect(prefs.getString("address", "127.0.0.1"));
+                con.login(prefs.getString("username", "admin"), prefs.getString("password", ""));
+                List<Map<String, String>> listResults = con.execute("/system/resource/print");
                 for (Map<String, String> data : listResults) {
                     int firstIndex = "data={".length();
                     // Takes the map's text after the first "data={", drops the last character,
@@ -118,7 +118,7 @@ public class SystemStateFragment extends android.support.v4.app.i {
                             values[4] = check; // 16
                     }
                 }
-            } catch (c error) {
+            } catch (ApiException error) {
                 Crashlytics.log(Log.ERROR,"060_System_Info",error.getMessage());
                 _1000.errorOccurred = true;
                 error.printStackTrace();
@@ -127,9 +127,9 @@ public class SystemStateFragment extends android.support.v4.app.i {
             }
             try {
                 // Closes only a connection that exists and reports itself connected.
-                if (con != null && con.a())
+                if (con != null && con.isConnected())
                     con.close();
-            } catch (b_2 error) {
+            } catch (ApiConnectException error) {
                 Crashlytics.log(Log.ERROR,"060_System_Info2",error.getMessage());
                 _1000.errorOccurred = true;
                 error.printStackTrace();
@@ -143,10 +143,10 @@ public class SystemStateFragment extends android.support.v4.app.i {
             if (attached) {
                 loadingBar.setVisibility(View.GONE);
                 if (!strings[0].equals("e")) {
-                    SystemStateAdapter adapter = new SystemStateAdapter(l(), strings);
+                    SystemStateAdapter adapter = new SystemStateAdapter(getActivity(), strings);
                     systemList.setAdapter(adapter);
                 } else {
-                    Toast.makeText(l(), b(R.string.sure_connecting_mikrotik), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.sure_connecting_mikrotik), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -48,7 +48,7 @@ import java.util.Locale;
  * background image. The layout is saved as a template in the "mikrotik_manager" shared
  * preferences.
  */
-public class TemplateEditorFragment extends android.support.v4.app.i implements View.OnTouchListener {
+public class TemplateEditorFragment extends android.support.v4.app.Fragment implements View.OnTouchListener {
 
     /**
      * Each coordinate starts at 2000, which means "not dragged yet". On save, any field still at
@@ -65,7 +65,7 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
     String backgroundName = "";
 
     private long getFileSizeKb(Uri uri) {
-        Cursor cursor = l().getContentResolver().query(uri, null, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
         int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
         cursor.moveToFirst();
         // The size is truncated to whole KB. 31,743 bytes gives 30 and passes the limit check,
@@ -125,16 +125,16 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView =  inflater.inflate(R.layout.l_200, container, false);
         return rootView;
     }
 
     @Override
-    public void a(final int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
-        if (l() != null) {
+    public void onActivityResult(final int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (getActivity() != null) {
             // 343 is the request code used by the choose-background button.
             if (requestCode == 343 && resultCode == Activity.RESULT_OK) {
                 // The limit is 30 KB after truncation. Larger images are not shown, and the size
@@ -150,8 +150,8 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
                     // picked image.
                     imageLayout.setBackgroundResource(0);
                 }else{
-                    if(l() != null){
-                        Toast.makeText(l(),b(R.string.image_size_error), Toast.LENGTH_SHORT).show();
+                    if(getActivity() != null){
+                        Toast.makeText(getActivity(),getString(R.string.image_size_error), Toast.LENGTH_SHORT).show();
                     }
                     TextView tv_200_image_size = rootView.findViewById(R.id.tv_200_image_size);
                     tv_200_image_size.setTextColor(Color.RED);
@@ -162,9 +162,9 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String permissions[], int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
@@ -201,15 +201,15 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l() != null) {
-            prefs = l().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
-            int permission3 = android.support.v4.a.b_2.a(l(),
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() != null) {
+            prefs = getActivity().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
+            int permission3 = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (permission3 != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(l(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         13);
             }
@@ -262,24 +262,24 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
         radio200White.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l() != null) {
-                    usernameView.setTextColor(l().getResources().getColor(R.color.white_));
-                    passwordView.setTextColor(l().getResources().getColor(R.color.white_));
-                    serialView.setTextColor(l().getResources().getColor(R.color.white_));
-                    priceView.setTextColor(l().getResources().getColor(R.color.white_));
-                    expiryView.setTextColor(l().getResources().getColor(R.color.white_));
+                if (getActivity() != null) {
+                    usernameView.setTextColor(getActivity().getResources().getColor(R.color.white_));
+                    passwordView.setTextColor(getActivity().getResources().getColor(R.color.white_));
+                    serialView.setTextColor(getActivity().getResources().getColor(R.color.white_));
+                    priceView.setTextColor(getActivity().getResources().getColor(R.color.white_));
+                    expiryView.setTextColor(getActivity().getResources().getColor(R.color.white_));
                 }
             }
         });
         radio200Black.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l() != null) {
-                    usernameView.setTextColor(l().getResources().getColor(R.color.black_));
-                    passwordView.setTextColor(l().getResources().getColor(R.color.black_));
-                    serialView.setTextColor(l().getResources().getColor(R.color.black_));
-                    priceView.setTextColor(l().getResources().getColor(R.color.black_));
-                    expiryView.setTextColor(l().getResources().getColor(R.color.black_));
+                if (getActivity() != null) {
+                    usernameView.setTextColor(getActivity().getResources().getColor(R.color.black_));
+                    passwordView.setTextColor(getActivity().getResources().getColor(R.color.black_));
+                    serialView.setTextColor(getActivity().getResources().getColor(R.color.black_));
+                    priceView.setTextColor(getActivity().getResources().getColor(R.color.black_));
+                    expiryView.setTextColor(getActivity().getResources().getColor(R.color.black_));
                 }
             }
         });
@@ -351,7 +351,7 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
                 tv_200_image_size.setVisibility(View.GONE);
                 // Picking again resets the size warning that a rejected image turned red and made
                 // visible.
-                tv_200_image_size.setTextColor(m().getColor(R.color.colorAccent));
+                tv_200_image_size.setTextColor(getResources().getColor(R.color.colorAccent));
 
                 Intent intent;
                 // ACTION_OPEN_DOCUMENT exists only from KitKat on. Older versions fall back to
@@ -368,7 +368,7 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 intent.setType("image/*");
-                startActivityForResult(Intent.createChooser(intent, b(R.string.choose_background)), 343);
+                startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_background)), 343);
             }
         });
 
@@ -382,12 +382,12 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
                 // already granted. Otherwise the permission is requested, and the template is
                 // still saved on this tap with whatever backgroundName holds.
                 if(resultImg.getDrawable() !=null){
-                    if (l() != null) {
-                        int permission3 = android.support.v4.a.b_2.a(l(),
+                    if (getActivity() != null) {
+                        int permission3 = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                         if (permission3 != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(l(),
+                            ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     3);
                         } else {
@@ -514,11 +514,11 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
                 saveStringList(templates_color, "ar_templates_color");
                 saveStringList(background_name,"ar_background_name");
 
-                if(l() !=null){
-                    Toast.makeText(l(), b(R.string.template_added), Toast.LENGTH_SHORT).show();
+                if(getActivity() !=null){
+                    Toast.makeText(getActivity(), getString(R.string.template_added), Toast.LENGTH_SHORT).show();
                 }
-                if (l() != null) {
-                    l().g().a().a(R.id.relative_layout, new SystemStateFragment(), "monitor_system").b();
+                if (getActivity() != null) {
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new SystemStateFragment(), "monitor_system").commit();
                 }
             }
         });
@@ -527,8 +527,8 @@ public class TemplateEditorFragment extends android.support.v4.app.i implements 
         btn_200_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l() != null) {
-                    l().g().a().a(R.id.relative_layout, new SystemStateFragment(), "monitor_system").b();
+                if (getActivity() != null) {
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new SystemStateFragment(), "monitor_system").commit();
                 }
             }
         });

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,14 +22,14 @@ import java.util.ArrayList;
 /**
  * Lists the saved templates and deletes one after a confirmation dialog.
  */
-public class TemplateListFragment extends i {
+public class TemplateListFragment extends Fragment {
 
     View rootView;
     ListView templateList;
     SharedPreferences prefs;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.l_190, container, false);
@@ -60,11 +60,11 @@ public class TemplateListFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l() != null) {
-            prefs = l().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
+        if (getActivity() != null) {
+            prefs = getActivity().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
 
             if (prefs.contains("ar_templates_positions")) {
                 templateList = (ListView) rootView.findViewById(R.id.list_190_templates);
@@ -73,9 +73,9 @@ public class TemplateListFragment extends i {
                     public void onItemClick(AdapterView<?> adapterView, View view,
                                             final int position, long l) {
 
-                        new AlertDialog.Builder(l())
-                                .setTitle(b(R.string.delete_template))
-                                .setPositiveButton(b(R.string.yes), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(getString(R.string.delete_template))
+                                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int which) {
 
@@ -106,27 +106,27 @@ public class TemplateListFragment extends i {
                                             saveStringList(colors, "ar_templates_color");
                                             saveStringList(backgrounds, "ar_background_name");
 
-                                            Toast.makeText(l(), b(R.string.deleted), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 
                                             // A new adapter is set so the list is rebuilt from the
                                             // saved data. When no templates remain, the list is
                                             // hidden instead.
                                             if (names.size() > 0) {
-                                                ArTemplateAdapter adapter = new ArTemplateAdapter(l());
+                                                ArTemplateAdapter adapter = new ArTemplateAdapter(getActivity());
                                                 templateList.setAdapter(adapter);
 
                                             } else {
                                                 templateList.setVisibility(View.GONE);
-                                                Toast.makeText(l(), b(R.string.no_templates),
+                                                Toast.makeText(getActivity(), getString(R.string.no_templates),
                                                         Toast.LENGTH_SHORT).show();
                                             }
                                         } else {
-                                            Toast.makeText(l(), b(R.string.no_templates),
+                                            Toast.makeText(getActivity(), getString(R.string.no_templates),
                                                     Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 })
-                                .setNegativeButton(b(R.string.cancel), null)
+                                .setNegativeButton(getString(R.string.cancel), null)
                                 .show();
                     }
                 });
@@ -134,14 +134,14 @@ public class TemplateListFragment extends i {
                 // Assumes ar_template_names is stored whenever the positions key is, since the
                 // size of the loaded list is read directly.
                 if (loadStringList("ar_template_names").size() > 0) {
-                    ArTemplateAdapter adapter = new ArTemplateAdapter(l());
+                    ArTemplateAdapter adapter = new ArTemplateAdapter(getActivity());
                     templateList.setAdapter(adapter);
                 } else {
-                    Toast.makeText(l(), b(R.string.no_templates), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.no_templates), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                if (l() != null) {
-                    Toast.makeText(l(), b(R.string.no_templates), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), getString(R.string.no_templates), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -56,16 +56,16 @@ public class _050 extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             Fragment monitoring_network_frag = getSupportFragmentManager()
                     .findFragmentByTag("monitor_network");
             if (monitoring_network_frag == null) {
                 setTitle(R.string.monitoring_network);
                 getSupportFragmentManager().beginTransaction()
-                        .a(R.id.relative_layout, new NetworkInfoFragment(),
-                                "monitor_network").b();
+                        .replace(R.id.relative_layout, new NetworkInfoFragment(),
+                                "monitor_network").commit();
             } else super.onBackPressed();
         }
     }
@@ -82,8 +82,8 @@ public class _050 extends AppCompatActivity
             if (monitor_system_frag == null) {
                 setTitle(R.string.monitoring_system);
                 getSupportFragmentManager().beginTransaction()
-                        .a(R.id.relative_layout, new SystemStateFragment(), "monitor_system")
-                        .b();
+                        .replace(R.id.relative_layout, new SystemStateFragment(), "monitor_system")
+                        .commit();
             }
 
         } else if (id == R.id.nav_monitor_network) {
@@ -92,8 +92,8 @@ public class _050 extends AppCompatActivity
             if (monitoring_network_frag == null) {
                 setTitle(R.string.monitoring_network);
                 getSupportFragmentManager().beginTransaction()
-                        .a(R.id.relative_layout, new NetworkInfoFragment(), "monitor_network")
-                        .b();
+                        .replace(R.id.relative_layout, new NetworkInfoFragment(), "monitor_network")
+                        .commit();
             }
         } else if (id == R.id.nav_monitoring) {
             HomeMenuFragment usersMonitoringFrag = (HomeMenuFragment) getSupportFragmentManager()
@@ -101,8 +101,8 @@ public class _050 extends AppCompatActivity
             if (usersMonitoringFrag == null) {
                 setTitle(R.string.users_monitoring);
                 getSupportFragmentManager().beginTransaction()
-                        .a(R.id.relative_layout, new HomeMenuFragment(), "users_monitoring")
-                        .b();
+                        .replace(R.id.relative_layout, new HomeMenuFragment(), "users_monitoring")
+                        .commit();
             }
         } else if (id == R.id.nav_search_user) {
             HotspotUserFragment searchUserFrag = (HotspotUserFragment) getSupportFragmentManager()
@@ -110,8 +110,8 @@ public class _050 extends AppCompatActivity
             if (searchUserFrag == null) {
                 setTitle(R.string.user_search);
                 getSupportFragmentManager().beginTransaction()
-                        .a(R.id.relative_layout, new HotspotUserFragment(), "user_search")
-                        .b();
+                        .replace(R.id.relative_layout, new HotspotUserFragment(), "user_search")
+                        .commit();
             }
         } else if (id == R.id.nav_cards_management_hotspot) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
@@ -120,8 +120,8 @@ public class _050 extends AppCompatActivity
                 if (createCardFragment == null) {
                     setTitle(R.string.cards_add_hotspot);
                     getSupportFragmentManager().beginTransaction()
-                            .a(R.id.relative_layout, new CreateUserFragment(),
-                                    "card_hotspot").b();
+                            .replace(R.id.relative_layout, new CreateUserFragment(),
+                                    "card_hotspot").commit();
                 }
             }else Toast.makeText(this, R.string.use_modern_device, Toast.LENGTH_SHORT).show();
         }else if (id == R.id.nav_cards_management_usermanager) {
@@ -131,8 +131,8 @@ public class _050 extends AppCompatActivity
                 if (createCardFragment == null) {
                     setTitle(R.string.cards_add_usermanager);
                     getSupportFragmentManager().beginTransaction()
-                            .a(R.id.relative_layout, new CreateUserFragment(),
-                                    "cards_add_usermanager").b();
+                            .replace(R.id.relative_layout, new CreateUserFragment(),
+                                    "cards_add_usermanager").commit();
                 }
             }else Toast.makeText(this, R.string.use_modern_device, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.nav_one_card_hotspot) {
@@ -141,8 +141,8 @@ public class _050 extends AppCompatActivity
             if (createCardFragment == null) {
                 setTitle(R.string.one_card_add_hotspot);
                 getSupportFragmentManager().beginTransaction()
-                        .a(R.id.relative_layout, new CreateUserFragment2(),
-                                "one_card_hotspot").b();
+                        .replace(R.id.relative_layout, new CreateUserFragment2(),
+                                "one_card_hotspot").commit();
             }
         } else if (id == R.id.nav_one_card_usermanager) {
             CreateUserFragment2 createCardFragment = (CreateUserFragment2) getSupportFragmentManager()
@@ -150,44 +150,44 @@ public class _050 extends AppCompatActivity
             if (createCardFragment == null) {
                 setTitle(R.string.one_card_add_usermanager);
                 getSupportFragmentManager().beginTransaction()
-                        .a(R.id.relative_layout, new CreateUserFragment2(),
-                                "one_card_usermanager").b();
+                        .replace(R.id.relative_layout, new CreateUserFragment2(),
+                                "one_card_usermanager").commit();
             }
         } else if (id == R.id.nav_view_templates) {
             TemplateListFragment templatesListFrag = (TemplateListFragment) getSupportFragmentManager().findFragmentByTag("view_temps");
             if (templatesListFrag == null) {
                 setTitle(R.string.view_templates);
-                getSupportFragmentManager().beginTransaction().a(R.id.relative_layout, new TemplateListFragment(), "view_temps").b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new TemplateListFragment(), "view_temps").commit();
             }
         } else if (id == R.id.nav_add_template) {
             TemplateEditorFragment addTempFrag = (TemplateEditorFragment) getSupportFragmentManager().findFragmentByTag("add_temp");
             if (addTempFrag == null) {
                 setTitle(R.string.add_template);
-                getSupportFragmentManager().beginTransaction().a(R.id.relative_layout, new TemplateEditorFragment(), "add_temp").b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new TemplateEditorFragment(), "add_temp").commit();
             }
         } else if (id == R.id.nav_latest_news) {
             NewsFragment newsFrag = (NewsFragment) getSupportFragmentManager().findFragmentByTag("latest_news");
             if (newsFrag == null) {
                 setTitle(R.string.latest_news);
-                getSupportFragmentManager().beginTransaction().a(R.id.relative_layout, new NewsFragment(), "latest_news").b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new NewsFragment(), "latest_news").commit();
             }
         } else if (id == R.id.nav_about_company) {
             ContactFragment contactsFrag = (ContactFragment) getSupportFragmentManager().findFragmentByTag("about");
             if (contactsFrag == null) {
                 setTitle(R.string.about_company);
-                getSupportFragmentManager().beginTransaction().a(R.id.relative_layout, new ContactFragment(), "about").b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new ContactFragment(), "about").commit();
             }
         } else if (id == R.id.nav_mikrotik_management) {
             PowerFragment powerFrag = (PowerFragment) getSupportFragmentManager()
                     .findFragmentByTag("mikrotik_management");
             if (powerFrag == null) {
                 setTitle(R.string.mikrotik_management);
-                getSupportFragmentManager().beginTransaction().a(R.id.relative_layout, new PowerFragment(), "mikrotik_management")
-                        .b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new PowerFragment(), "mikrotik_management")
+                        .commit();
             }
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -218,7 +218,7 @@ public class _050 extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -228,7 +228,7 @@ public class _050 extends AppCompatActivity
         NetworkInfoFragment networkInfoFrag = (NetworkInfoFragment) getSupportFragmentManager().findFragmentByTag("monitor_network");
         if (networkInfoFrag == null) {
             setTitle(R.string.monitoring_network);
-            getSupportFragmentManager().beginTransaction().a(R.id.relative_layout, new NetworkInfoFragment(), "monitor_network").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.relative_layout, new NetworkInfoFragment(), "monitor_network").commit();
         }
     }
 
@@ -284,14 +284,14 @@ public class _050 extends AppCompatActivity
                         PendingIntent pendingIntent =
                                 stackBuilder.getPendingIntent(i, PendingIntent.FLAG_UPDATE_CURRENT);
                         Notification notification = new NotificationCompat.Builder(_050.this)
-                                .a(R.mipmap.logo_n)
-                                .a((CharSequence) object.getString("topic"))
-                                .b(object.getString("body"))
-                                .c(0)
-                                .b(-1)
-                                .a(pendingIntent)
-                                .a(true)
-                                .a();
+                                .setSmallIcon(R.mipmap.logo_n)
+                                .setContentTitle((CharSequence) object.getString("topic"))
+                                .setContentText(object.getString("body"))
+                                .setPriority(0)
+                                .setDefaults(-1)
+                                .setContentIntent(pendingIntent)
+                                .setAutoCancel(true)
+                                .build();
                         nm.notify(i, notification);
                         latestId = object.getString("id");
                         SharedPreferences preferences = getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.Map;
  * hosts, IP bindings, wireless registrations or neighbors. The menu offers a column chooser, which
  * keeps at most three columns, and a refresh that repeats the query.
  */
-public class _080 extends android.support.v7.app.e {
+public class _080 extends android.support.v7.app.AppCompatActivity {
 
     ListView listView;
 
@@ -41,7 +41,7 @@ public class _080 extends android.support.v7.app.e {
     static int selectedCount = 0;
     SharedPreferences prefs;
     // define interstitial_ad
-    private com.google.android.gms.ads.g interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     Menu menu;
     // results are only shown while the activity is visible
     boolean visible = false;
@@ -77,8 +77,8 @@ public class _080 extends android.support.v7.app.e {
         // prefs at once and writes to disk later, so reads made right after already see the new
         // value.
         SharedPreferences.Editor editor = prefs.edit();
-        com.google.a.e gson = new com.google.a.e();
-        String json = gson.a(list);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(list);
         editor.putString(prefernceName, json);
         editor.apply();
     }
@@ -91,21 +91,21 @@ public class _080 extends android.support.v7.app.e {
         // request ad interstitial_ad or banner
         if (_1000.launchStage == (byte)0) {
             // Create the interstitial.
-            interstitialAd = new com.google.android.gms.ads.g(this);
-            interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
+            interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
             // Create ad request.
-            c_2 adRequest = new c_2.a_2().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             // Begin loading your interstitial.
-            interstitialAd.a(adRequest);
+            interstitialAd.loadAd(adRequest);
             // Set the AdListener.
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
-                    // The interstitial is shown only when a() reports true; the stage advances
+                public void onAdLoaded() {
+                    // The interstitial is shown only when isLoaded() reports true; the stage advances
                     // either way.
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         Log.e("ad_mob", "loaded");
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                     // launchStage cycles 0, 1, 2 and back to 0. In stage 0 it advances only when
                     // this callback runs, so if it never runs the next creation tries the
@@ -113,20 +113,20 @@ public class _080 extends android.support.v7.app.e {
                     _1000.launchStage = (byte)((_1000.launchStage + 1) % 3);
                 }
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
                     // Load the banner ad.
                     AdView adView = (AdView) findViewById(R.id.adView_80);
-                    c_2 adRequest = new c_2.a_2().a();
-                    adView.a(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                 }
             });
         }
         else {
             AdView adView = (AdView) findViewById(R.id.adView_80);
-            c_2 adRequest = new c_2.a_2().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             // Outside stage 0 the banner is requested and the stage moves on at once. Example:
             // stage 1 becomes 2, stage 2 becomes 0, so every third creation tries the
             // interstitial.
@@ -140,7 +140,7 @@ public class _080 extends android.support.v7.app.e {
             startActivity(GSintent);
         }
 
-        i().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // prefs must be set before the defaults below and before any task starts, because the
         // query methods read the address and credentials from it.
@@ -331,8 +331,8 @@ public class _080 extends android.support.v7.app.e {
                     // states reflect only this dialog's choices, not the ones stored before.
                     selectedCount = 0;
 
-                    new android.support.v7.app.d.a_2(this).a(getString(R.string.choose_column)).
-                            a(array, null, new DialogInterface.OnMultiChoiceClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(getString(R.string.choose_column)).
+                            setMultiChoiceItems(array, null, new DialogInterface.OnMultiChoiceClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -345,7 +345,7 @@ public class _080 extends android.support.v7.app.e {
                                         // "t".
                                         if (selectedCount > 2) {
                                             Toast.makeText(_080.this, getString(R.string.cant_select_more_than_3), Toast.LENGTH_SHORT).show();
-                                            ((android.support.v7.app.d) dialog).a().setItemChecked(which, false);
+                                            ((android.support.v7.app.AlertDialog) dialog).getListView().setItemChecked(which, false);
                                         } else {
                                             checked[which] = true;
                                             selectedCount++;
@@ -358,7 +358,7 @@ public class _080 extends android.support.v7.app.e {
                                 }
                             }).
 
-                                    a("OK", new DialogInterface.OnClickListener() {
+                                    setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
@@ -384,7 +384,7 @@ public class _080 extends android.support.v7.app.e {
                                             }
 
                                         }
-                                    }).b("Cancel", null).c();
+                                    }).setNegativeButton("Cancel", null).show();
                 }
 
                 // check if the caller wants to display users
@@ -394,8 +394,8 @@ public class _080 extends android.support.v7.app.e {
                     final boolean[] checked = new boolean[array.length];
                     selectedCount = 0;
 
-                    new android.support.v7.app.d.a_2(this).a(getString(R.string.choose_column)).
-                            a(array, null, new DialogInterface.OnMultiChoiceClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(getString(R.string.choose_column)).
+                            setMultiChoiceItems(array, null, new DialogInterface.OnMultiChoiceClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -403,7 +403,7 @@ public class _080 extends android.support.v7.app.e {
                                     if (isChecked) {
                                         if (selectedCount > 2) {
                                             Toast.makeText(_080.this, getString(R.string.cant_select_more_than_3), Toast.LENGTH_SHORT).show();
-                                            ((android.support.v7.app.d) dialog).a().setItemChecked(which, false);
+                                            ((android.support.v7.app.AlertDialog) dialog).getListView().setItemChecked(which, false);
                                         } else {
                                             checked[which] = true;
                                             selectedCount++;
@@ -416,7 +416,7 @@ public class _080 extends android.support.v7.app.e {
                                 }
                             }).
 
-                                    a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                    setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
@@ -438,7 +438,7 @@ public class _080 extends android.support.v7.app.e {
                                             }
 
                                         }
-                                    }).b(getString(R.string.cancel), null).c();
+                                    }).setNegativeButton(getString(R.string.cancel), null).show();
                 }
 
                 // check if the caller wants to display IP bindings
@@ -448,8 +448,8 @@ public class _080 extends android.support.v7.app.e {
                     final boolean[] checked = new boolean[array.length];
                     selectedCount = 0;
 
-                    new android.support.v7.app.d.a_2(this).a(getString(R.string.choose_column)).
-                            a(array, null, new DialogInterface.OnMultiChoiceClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(getString(R.string.choose_column)).
+                            setMultiChoiceItems(array, null, new DialogInterface.OnMultiChoiceClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -457,7 +457,7 @@ public class _080 extends android.support.v7.app.e {
                                     if (isChecked) {
                                         if (selectedCount > 2) {
                                             Toast.makeText(_080.this, getString(R.string.cant_select_more_than_3), Toast.LENGTH_SHORT).show();
-                                            ((android.support.v7.app.d) dialog).a().setItemChecked(which, false);
+                                            ((android.support.v7.app.AlertDialog) dialog).getListView().setItemChecked(which, false);
                                         } else {
                                             checked[which] = true;
                                             selectedCount++;
@@ -470,7 +470,7 @@ public class _080 extends android.support.v7.app.e {
                                 }
                             }).
 
-                                    a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                    setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
@@ -491,7 +491,7 @@ public class _080 extends android.support.v7.app.e {
                                             }
 
                                         }
-                                    }).b(getString(R.string.cancel), null).c();
+                                    }).setNegativeButton(getString(R.string.cancel), null).show();
                 }
 
                 // check if the caller wants to display wireless devices
@@ -501,8 +501,8 @@ public class _080 extends android.support.v7.app.e {
                     final boolean[] checked = new boolean[array.length];
                     selectedCount = 0;
 
-                    new android.support.v7.app.d.a_2(this).a(getString(R.string.choose_column)).
-                            a(array, null, new DialogInterface.OnMultiChoiceClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(getString(R.string.choose_column)).
+                            setMultiChoiceItems(array, null, new DialogInterface.OnMultiChoiceClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -510,7 +510,7 @@ public class _080 extends android.support.v7.app.e {
                                     if (isChecked) {
                                         if (selectedCount > 2) {
                                             Toast.makeText(_080.this, getString(R.string.cant_select_more_than_3), Toast.LENGTH_SHORT).show();
-                                            ((android.support.v7.app.d) dialog).a().setItemChecked(which, false);
+                                            ((android.support.v7.app.AlertDialog) dialog).getListView().setItemChecked(which, false);
                                         } else {
                                             checked[which] = true;
                                             selectedCount++;
@@ -523,7 +523,7 @@ public class _080 extends android.support.v7.app.e {
                                 }
                             }).
 
-                                    a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                    setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
@@ -544,7 +544,7 @@ public class _080 extends android.support.v7.app.e {
                                             }
 
                                         }
-                                    }).b(getString(R.string.cancel), null).c();
+                                    }).setNegativeButton(getString(R.string.cancel), null).show();
                 }
 
                 // check if the caller wants to display neighbor devices
@@ -554,8 +554,8 @@ public class _080 extends android.support.v7.app.e {
                     final boolean[] checked = new boolean[array.length];
                     selectedCount = 0;
 
-                    new android.support.v7.app.d.a_2(this).a(getString(R.string.choose_column)).
-                            a(array, null, new DialogInterface.OnMultiChoiceClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(getString(R.string.choose_column)).
+                            setMultiChoiceItems(array, null, new DialogInterface.OnMultiChoiceClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -563,7 +563,7 @@ public class _080 extends android.support.v7.app.e {
                                     if (isChecked) {
                                         if (selectedCount > 2) {
                                             Toast.makeText(_080.this, getString(R.string.cant_select_more_than_3), Toast.LENGTH_SHORT).show();
-                                            ((android.support.v7.app.d) dialog).a().setItemChecked(which, false);
+                                            ((android.support.v7.app.AlertDialog) dialog).getListView().setItemChecked(which, false);
                                         } else {
                                             checked[which] = true;
                                             selectedCount++;
@@ -576,7 +576,7 @@ public class _080 extends android.support.v7.app.e {
                                 }
                             }).
 
-                                    a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                    setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
@@ -599,7 +599,7 @@ public class _080 extends android.support.v7.app.e {
                                             }
 
                                         }
-                                    }).b(getString(R.string.cancel), null).c();
+                                    }).setNegativeButton(getString(R.string.cancel), null).show();
                 }
 
                 break;
@@ -645,19 +645,19 @@ public class _080 extends android.support.v7.app.e {
         protected String queryActive(String... info) {
             String result = null;
             long sumBytes;
-            b.a.a.a_2 con = null;
+            api.ApiConnection con = null;
             // Connecting, logging in and parsing share one try, so the caught exception at any of
             // these steps ends the query with result "error".
             try {
                 // Connect to the API socket server on MikroTik
-                con = b.a.a.a_2.a(prefs.getString("address",
+                con = api.ApiConnection.connect(prefs.getString("address",
                         "127.0.0.1"));
                 // Login using username & password
-                con.a(
+                con.login(
                         prefs.getString("username", "admin"),
                         prefs.getString("password", ""));
 
-                List<Map<String, String>> rs = con.b("/ip/hotspot/active/print");
+                List<Map<String, String>> rs = con.execute("/ip/hotspot/active/print");
                 for (Map<String, String> re : rs) {
                     // "data={" is 6 characters long, so index points just past it. The substring
                     // then stops one character before the end, which drops the final closing
@@ -714,9 +714,9 @@ public class _080 extends android.support.v7.app.e {
 
                 result = "OK";
 
-            } catch (b.a.a.c ex) {
+            } catch (api.ApiException ex) {
                 // report the error to the crash detection framework
-                com.crashlytics.android.a_2.a(Log.ERROR, "80_Active_Async", ex.getMessage());
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "80_Active_Async", ex.getMessage());
                 _1000.errorOccurred = true;
                 ex.printStackTrace();
                 result = "error";
@@ -726,12 +726,12 @@ public class _080 extends android.support.v7.app.e {
             // the connect call threw, and then nothing is closed.
             try {
                 // Close API socket connection.
-                if (con != null && con.a()) {
+                if (con != null && con.isConnected()) {
                     con.close();
                 }
 
-            } catch (b.a.a.b_2 ex) {
-                com.crashlytics.android.a_2.a(Log.ERROR, "80_Active_Async2", ex.getMessage());
+            } catch (api.ApiConnectException ex) {
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "80_Active_Async2", ex.getMessage());
                 _1000.errorOccurred = true;
                 ex.printStackTrace();
             }
@@ -811,20 +811,20 @@ public class _080 extends android.support.v7.app.e {
         protected String queryHosts(String... info) {
             String result = null;
             long sumBytes;
-            b.a.a.a_2 con = null;
+            api.ApiConnection con = null;
             try {
                 // Connect to the API socket server on MikroTik
                 con =
-                        b.a.a.a_2.a(prefs.getString("address",
+                        api.ApiConnection.connect(prefs.getString("address",
                                 "127.0.0.1"));
                 // Login using username & password
-                con.a(
+                con.login(
                         prefs.getString("username", "admin"),
                         prefs.getString("password", ""));
 
                 // Waiting for a report of a list of all hosts
 
-                List<Map<String, String>> rs = con.b("/ip/hotspot/host/print");
+                List<Map<String, String>> rs = con.execute("/ip/hotspot/host/print");
                 for (Map<String, String> re : rs) {
                     int index = re.toString().indexOf("data={") + 6;
                     String res = re.toString().substring(index, re.toString().length() - 1);
@@ -872,21 +872,21 @@ public class _080 extends android.support.v7.app.e {
 
                 result = "OK";
 
-            } catch (b.a.a.c ex) {
+            } catch (api.ApiException ex) {
                 // report the error to the crash detection framework
-                com.crashlytics.android.a_2.a(Log.ERROR, "80_Host_Async", ex.getMessage());
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "80_Host_Async", ex.getMessage());
                 _1000.errorOccurred = true;
                 ex.printStackTrace();
                 result = "error";
             }
             try {
                 // Close API socket connection.
-                if (con != null && con.a()) {
+                if (con != null && con.isConnected()) {
                     con.close();
                 }
 
-            } catch (b.a.a.b_2 ex) {
-                com.crashlytics.android.a_2.a(Log.ERROR, "80_Host_Async2", ex.getMessage());
+            } catch (api.ApiConnectException ex) {
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "80_Host_Async2", ex.getMessage());
                 _1000.errorOccurred = true;
                 ex.printStackTrace();
             }
@@ -958,20 +958,20 @@ public class _080 extends android.support.v7.app.e {
 
         protected String queryIpBindings(String... info) {
             String result = null;
-            b.a.a.a_2 con = null;
+            api.ApiConnection con = null;
             try {
                 // Connect to the API socket server on MikroTik
                 con =
-                        b.a.a.a_2.a(prefs.getString("address",
+                        api.ApiConnection.connect(prefs.getString("address",
                                 "127.0.0.1"));
                 // Login using username & password
-                con.a(
+                con.login(
                         prefs.getString("username", "admin"),
                         prefs.getString("password", ""));
 
                 // Waiting for a report of a list of all IP bindings
 
-                List<Map<String, String>> rs = con.b("/ip/hotspot/ip-binding/print");
+                List<Map<String, String>> rs = con.execute("/ip/hotspot/ip-binding/print");
                 for (Map<String, String> re : rs) {
                     int index = re.toString().indexOf("data={") + 6;
                     String res = re.toString().substring(index, re.toString().length() - 1);
@@ -1003,9 +1003,9 @@ public class _080 extends android.support.v7.app.e {
 
             result = "OK";
 
-            } catch (b.a.a.c ex) {
+            } catch (api.ApiException ex) {
                 // report the error to the crash detection framework
-                com.crashlytics.android.a_2.a(Log.ERROR, "80_IPBind_Async", ex.getMessage());
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "80_IPBind_Async", ex.getMessage());
                 _1000.errorOccurred = true;
                 ex.printStackTrace();
                 result = "error";
@@ -1013,12 +1013,12 @@ public class _080 extends android.support.v7.app.e {
             }
             try {
                 // Close API socket connection.
-                if (con != null && con.a()) {
+                if (con != null && con.isConnected()) {
                     con.close();
                 }
 
-            } catch (b.a.a.b_2 ex) {
-                com.crashlytics.android.a_2.a(Log.ERROR, "80_IPBind_Async2", ex.getMessage());
+            } catch (api.ApiConnectException ex) {
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "80_IPBind_Async2", ex.getMessage());
                 _1000.errorOccurred = true;
                 ex.printStackTrace();
             }
@@ -1083,18 +1083,18 @@ public class _080 extends android.support.v7.app.e {
 
         protected String queryWireless(Void... Void) {
             String result = null;
-            b.a.a.a_2 con = null;
+            api.ApiConnection con = null;
             try {
                 // Connect to the API socket server on MikroTik
                 con =
-                        b.a.a.a_2.a(prefs.getString("address",
+                        api.ApiConnection.connect(prefs.getString("address",
                                 "127.0.0.1"));
                 // Login using username & password
-                con.a(
+                con.login(
                         prefs.getString("username", "admin"),
                         prefs.getString("password", ""));
 
-                List<Map<String, String>> rs = con.b("/interface/wireless/registration-table/print");
+                List<Map<String, String>> rs = con.execute("/interface/wireless/registration-table/print");
                 for (Map<String, String> re : rs) {
                     int index = re.toString().indexOf("data={") + 6;
                     String res = re.toString().substring(index, re.toString().length() - 1);
@@ -1119,20 +1119,20 @@ public class _080 extends android.support.v7.app.e {
 
                 result = "OK";
 
-            } catch (b.a.a.c ex) {
+            } catch (api.ApiException ex) {
                 // report the error to the crash detection framework
-                com.crashlytics.android.a_2.a(Log.ERROR, "80_Wireless_Async", ex.getMessage());
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "80_Wireless_Async", ex.getMessage());
                 _1000.errorOccurred = true;
                 result = "error";
             }
             try {
                 // Close API socket connection.
-                if (con != null && con.a()) {
+                if (con != null && con.isConnected()) {
                     con.close();
                 }
 
-            } catch (b.a.a.b_2 ex) {
-                com.crashlytics.android.a_2.a(Log.ERROR, "80_Wireless_Async2", ex.getMessage());
+            } catch (api.ApiConnectException ex) {
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "80_Wireless_Async2", ex.getMessage());
                 _1000.errorOccurred = true;
                 ex.printStackTrace();
             }
@@ -1194,18 +1194,18 @@ public class _080 extends android.support.v7.app.e {
 
         protected String queryAntennas(Void... Void) {
             String result = null;
-            b.a.a.a_2 con = null;
+            api.ApiConnection con = null;
             try {
                 // Connect to the API socket server on MikroTik
                 con =
-                        b.a.a.a_2.a(prefs.getString("address",
+                        api.ApiConnection.connect(prefs.getString("address",
                                 "127.0.0.1"));
                 // Login using username & password
-                con.a(
+                con.login(
                         prefs.getString("username", "admin"),
                         prefs.getString("password", ""));
 
-                List<Map<String, String>> rs = con.b("/ip/neighbor/print");
+                List<Map<String, String>> rs = con.execute("/ip/neighbor/print");
                 for (Map<String, String> re : rs) {
                     int index = re.toString().indexOf("data={") + 6;
                     String res = re.toString().substring(index, re.toString().length() - 1);
@@ -1239,20 +1239,20 @@ public class _080 extends android.support.v7.app.e {
 
                 result = "OK";
 
-            } catch (b.a.a.c ex) {
+            } catch (api.ApiException ex) {
                 // report the error to the crash detection framework
-                com.crashlytics.android.a_2.a(Log.ERROR, "80_Available_Antennas_Async", ex.getMessage());
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "80_Available_Antennas_Async", ex.getMessage());
                 _1000.errorOccurred = true;
                 result = "error";
             }
             try {
                 // Close API socket connection.
-                if (con != null && con.a()) {
+                if (con != null && con.isConnected()) {
                     con.close();
                 }
 
-            } catch (b.a.a.b_2 ex) {
-                com.crashlytics.android.a_2.a(Log.ERROR, "80_Available_Antennas_Async2", ex.getMessage());
+            } catch (api.ApiConnectException ex) {
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "80_Available_Antennas_Async2", ex.getMessage());
                 _1000.errorOccurred = true;
                 ex.printStackTrace();
             }

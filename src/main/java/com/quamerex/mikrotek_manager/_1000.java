@@ -43,7 +43,7 @@ public class _1000 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.l_1000);
         Fabric.with(new Fabric.Builder(this).kits(new Kit[]{new Crashlytics()}).debuggable(true).build());
-        com.google.android.gms.ads.h.a(this, getString(R.string.ad_mob_app_id));
+        com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.ad_mob_app_id));
         launchStage=0;
 
         initPlayServices(this);

@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
-import api.a_2;
-import api.c;
+import api.ApiConnection;
+import api.ApiException;
 
 import java.util.Iterator;
 import java.util.List;
@@ -118,11 +118,11 @@ public class _1010 extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             try {
-                a_2 con = a_2.a(params[2]);
-                con.a(params[0], params[1]);
-                if (con.a() == true) {
+                ApiConnection con = ApiConnection.connect(params[2]);
+                con.login(params[0], params[1]);
+                if (con.isConnected() == true) {
 
-                    List<Map<String, String>> rs = con.b("/system/resource/print return version");
+                    List<Map<String, String>> rs = con.execute("/system/resource/print return version");
                     Iterator it = rs.iterator();
                     String realVersion = " ";
                     while (it.hasNext()) {
@@ -134,7 +134,7 @@ public class _1010 extends AppCompatActivity {
                     }
 
                     if (realVersion.charAt(0) == '6') {
-                        rs = con.b("/system/routerboard/print return serial-number");
+                        rs = con.execute("/system/routerboard/print return serial-number");
                         it = rs.iterator();
                         while (it.hasNext()) {
                             Map map = (Map) it.next();
@@ -145,8 +145,8 @@ public class _1010 extends AppCompatActivity {
                     }
 
                     if (realVersion.charAt(0) == '5') {
-                        rs = con.b("/interface/ethernet/reset-mac-address");
-                        rs = con.b("/interface/ethernet/print return mac-address");
+                        rs = con.execute("/interface/ethernet/reset-mac-address");
+                        rs = con.execute("/interface/ethernet/print return mac-address");
                         Map map = rs.get(0);
                         int startPos = map.toString().indexOf("data={") + 6;
                         startPos = startPos + 12;
@@ -165,7 +165,7 @@ public class _1010 extends AppCompatActivity {
                 }
                 con.close();
                 return "t";
-            } catch (c e) {
+            } catch (ApiException e) {
                 Crashlytics.log(Log.ERROR, "1010_Login_Async", e.getMessage());
                 _1000.errorOccurred = true;
                 return "f";

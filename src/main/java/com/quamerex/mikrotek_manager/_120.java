@@ -71,7 +71,7 @@ public class _120 extends AppCompatActivity {
                         i = new Intent(_120.this, _130_one.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     } else {
-                        i = new Intent(_120.this, _130.class);
+                        i = new Intent(_120.this, _130_one.class);
                     }
 
                     Bundle bundle = new Bundle();

@@ -25,6 +25,10 @@ import android.widget.TableRow;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+
+import api.ApiConnectException;
+import api.ApiConnection;
+import api.ApiException;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -314,7 +318,7 @@ public class _130_one extends AppCompatActivity {
         }
 
         protected String loadProfileNames(Void... voids) {
-            b.a.a.a_2 api = null;
+            ApiConnection api = null;
             String finalResult;
             // The list is replaced at the start of each load, so a retry from the dialog does not
             // duplicate names.
@@ -324,16 +328,16 @@ public class _130_one extends AppCompatActivity {
                 List<Map<String, String>> executeResult;
                 SharedPreferences preferences = getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
                 String address = preferences.getString("address", "127.0.0.1");
-                api = b.a.a.a_2.a(address);
+                api = ApiConnection.connect(address);
                 String username = preferences.getString("username", "admin");
                 String password = preferences.getString("password", "");
-                api.a(username, password);
+                api.login(username, password);
                 if (getTitle().equals(getString(R.string.cards_add_hotspot)) || getTitle().equals(getString(R.string.one_card_add_hotspot))) {
                     //Get hotspot profile names
-                    executeResult = api.b("/ip/hotspot/user/profile/print return name");
+                    executeResult = api.execute("/ip/hotspot/user/profile/print return name");
                 } else {
                     //Get user manager profile names
-                    executeResult = api.b("/tool/user-manager/profile/print return name");
+                    executeResult = api.execute("/tool/user-manager/profile/print return name");
                 }
                 for (Map map : executeResult) {
                     regexPassword = (String) map.toString();
@@ -350,7 +354,7 @@ public class _130_one extends AppCompatActivity {
                 }
 
                 finalResult = "OK";
-            } catch (b.a.a.c e) {
+            } catch (ApiException e) {
                 // Priority 6 is Log.ERROR.
                 Crashlytics.log(6, "130_One_Get_Profile", e.getMessage());
                 _1000.errorOccurred = true;
@@ -359,13 +363,13 @@ public class _130_one extends AppCompatActivity {
             }
             try {
                 if (api != null) {
-                    // The connection object is closed only when api.a() returns true. A failure
+                    // The connection object is closed only when api.isConnected() returns true. A failure
                     // while closing also turns the result into "error".
-                    if (api.a()) {
+                    if (api.isConnected()) {
                         api.close();
                     }
                 }
-            } catch (b.a.a.b_2 e) {
+            } catch (ApiConnectException e) {
                 Crashlytics.log(6, "130_One_Get_Profile2", e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
@@ -406,7 +410,7 @@ public class _130_one extends AppCompatActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent intent = new Intent(_130_one.this, _050.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            intent.putExtra("K", "OK");
+                            intent.putExtra("k", "OK");
                             startActivity(intent);
                         }
                     });
@@ -445,7 +449,7 @@ public class _130_one extends AppCompatActivity {
         protected String createUsers(Void... voids) {
             String finalResult;
 
-            b.a.a.a_2 api = null;
+            ApiConnection api = null;
             try {
                 passwords = new ArrayList<>();
                 // Random passwords are made only for card type "different" with a non-zero length.
@@ -557,22 +561,22 @@ public class _130_one extends AppCompatActivity {
                 List<Map<String, String>> executeResult;
                 SharedPreferences preferences = getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
                 String address = preferences.getString("address", "127.0.0.1");
-                api = b.a.a.a_2.a(address);
+                api = ApiConnection.connect(address);
                 String username = preferences.getString("username", "admin");
                 String password = preferences.getString("password", "");
-                api.a(username, password);
+                api.login(username, password);
 
                 long count = maxSerial + 1;
                 for (int i = 0; i < userNames.size(); i++) {
                     if (getTitle().equals(getString(R.string.cards_add_hotspot)) || getTitle().equals(getString(R.string.one_card_add_hotspot))) {
                         if (passwords.size() > 0) {
-                            executeResult = api.b("/ip/hotspot/user/add name =" + userNames.get(i) + " password=" + passwords.get(i) + " profile=" + selectedProfile + " limit-bytes-out=" + downloadAmount + " limit-uptime=" + uptime + " email=" + daysNo + "@" + price + "RY_" + count + ".ptd");
+                            executeResult = api.execute("/ip/hotspot/user/add name =" + userNames.get(i) + " password=" + passwords.get(i) + " profile=" + selectedProfile + " limit-bytes-out=" + downloadAmount + " limit-uptime=" + uptime + " email=" + daysNo + "@" + price + "RY_" + count + ".ptd");
                             count++;
                         } else if (cardType.equals("match")) {
-                            executeResult = api.b("/ip/hotspot/user/add name =" + userNames.get(i) + " password=" + userNames.get(i) + " profile=" + selectedProfile + " limit-bytes-out=" + downloadAmount + " limit-uptime=" + uptime + " email=" + daysNo + "@" + price + "RY_" + count + ".ptd");
+                            executeResult = api.execute("/ip/hotspot/user/add name =" + userNames.get(i) + " password=" + userNames.get(i) + " profile=" + selectedProfile + " limit-bytes-out=" + downloadAmount + " limit-uptime=" + uptime + " email=" + daysNo + "@" + price + "RY_" + count + ".ptd");
                             count++;
                         } else {
-                            executeResult = api.b("/ip/hotspot/user/add name =" + userNames.get(i) + " profile=" + selectedProfile + " limit-bytes-out=" + downloadAmount + " limit-uptime=" + uptime + " email=" + daysNo + "@" + price + "RY_" + count + ".ptd");
+                            executeResult = api.execute("/ip/hotspot/user/add name =" + userNames.get(i) + " profile=" + selectedProfile + " limit-bytes-out=" + downloadAmount + " limit-uptime=" + uptime + " email=" + daysNo + "@" + price + "RY_" + count + ".ptd");
                             count++;
                         }
                     } else {
@@ -613,13 +617,13 @@ public class _130_one extends AppCompatActivity {
                             break;
                         }
                         if (passwords.size() > 0) {
-                            executeResult = api.b("/tool/user-manager/user/add " + userKey + " = " + userNames.get(i) + " customer= " + customer + " password=" + passwords.get(i));
+                            executeResult = api.execute("/tool/user-manager/user/add " + userKey + " = " + userNames.get(i) + " customer= " + customer + " password=" + passwords.get(i));
                             count++;
                         } else if (cardType.equals("match")) {
-                            executeResult = api.b("/tool/user-manager/user/add " + userKey + " = " + userNames.get(i) + " customer= " + customer + "  password=" + userNames.get(i));
+                            executeResult = api.execute("/tool/user-manager/user/add " + userKey + " = " + userNames.get(i) + " customer= " + customer + "  password=" + userNames.get(i));
                             count++;
                         } else {
-                            executeResult = api.b("/tool/user-manager/user/add " + userKey + " = " + userNames.get(i) + " customer= " + customer);
+                            executeResult = api.execute("/tool/user-manager/user/add " + userKey + " = " + userNames.get(i) + " customer= " + customer);
                             count++;
                         }
                         // Extract the id of the new user
@@ -633,7 +637,7 @@ public class _130_one extends AppCompatActivity {
                         userID = userID.substring(4);
                         // Each user-manager user gets the chosen profile through a second command
                         // keyed by the id parsed above.
-                        api.b("/tool/user-manager/user/create-and-activate-profile customer= " + customer + " " + " profile=" + selectedProfile + " numbers=" + userID);
+                        api.execute("/tool/user-manager/user/create-and-activate-profile customer= " + customer + " " + " profile=" + selectedProfile + " numbers=" + userID);
                     }
 
                     for (Map map : executeResult) {
@@ -648,7 +652,7 @@ public class _130_one extends AppCompatActivity {
                 else
                     finalResult = "OK";
 
-            } catch (b.a.a.c e) {
+            } catch (ApiException e) {
                 Crashlytics.log(6, "130_One_Create_Cards", e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
@@ -658,9 +662,9 @@ public class _130_one extends AppCompatActivity {
             // Here a failure while closing is logged, but finalResult is left as it was.
             if (api != null)
                 try {
-                    if (api.a())
+                    if (api.isConnected())
                         api.close();
-                } catch (b.a.a.b_2 e) {
+                } catch (ApiConnectException e) {
                     Crashlytics.log(6, "130_One_Create_Cards2", e.getMessage());
                     _1000.errorOccurred = true;
                     e.printStackTrace();
@@ -730,7 +734,7 @@ public class _130_one extends AppCompatActivity {
                                     Toast.makeText(_130_one.this, R.string.no_whatsapp, Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent(_130_one.this, _050.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    intent.putExtra("K", "OK");
+                                    intent.putExtra("k", "OK");
                                     startActivity(intent);
                                 } catch (Exception e) {
                                     Crashlytics.log(6, "130_One_Create_Cards4", e.getMessage());
@@ -738,7 +742,7 @@ public class _130_one extends AppCompatActivity {
                                     Toast.makeText(_130_one.this, R.string.no_whatsapp, Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent(_130_one.this, _050.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    intent.putExtra("K", "OK");
+                                    intent.putExtra("k", "OK");
                                     startActivity(intent);
                                 }
                             }
@@ -790,7 +794,7 @@ public class _130_one extends AppCompatActivity {
                     // Every failure ends by starting _050 on a cleared task with K set to "OK".
                     Intent intent = new Intent(_130_one.this, _050.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtra("K", "OK");
+                    intent.putExtra("k", "OK");
                     startActivity(intent);
                 }
             }
@@ -819,18 +823,18 @@ public class _130_one extends AppCompatActivity {
         }
 
         protected String fetchCustomerName(Void... voids) {
-            b.a.a.a_2 api = null;
+            ApiConnection api = null;
             String finalResult = " ";
             SharedPreferences preferences = getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
             String address, username, password;
             try {
                 address = preferences.getString("address", "127.0.0.1");
-                api = b.a.a.a_2.a(address);
+                api = ApiConnection.connect(address);
                 username = preferences.getString("username", "admin");
                 password = preferences.getString("password", "");
-                api.a(username, password);
+                api.login(username, password);
                 List<Map<String, String>> executeResult;
-                executeResult = api.b("/tool/user-manager/customer/print where permissions =\"owner\" return login");
+                executeResult = api.execute("/tool/user-manager/customer/print where permissions =\"owner\" return login");
                 Iterator iterator = executeResult.iterator();
                 if (iterator.hasNext()) {
                     Map map = (Map<String, String>) iterator.next();
@@ -843,7 +847,7 @@ public class _130_one extends AppCompatActivity {
                     finalResult = regexUsername;
                 }
 
-            } catch (b.a.a.c e) {
+            } catch (ApiException e) {
                 e.printStackTrace();
                 Crashlytics.log(6, "130_One_Get_Customer_Name", e.getMessage());
                 _1000.errorOccurred = true;
@@ -851,11 +855,11 @@ public class _130_one extends AppCompatActivity {
             }
             try {
                 if (api != null) {
-                    if (api.a()) {
+                    if (api.isConnected()) {
                         api.close();
                     }
                 }
-            } catch (b.a.a.b_2 e) {
+            } catch (ApiConnectException e) {
                 Crashlytics.log(6, "130_One_Get_Customer_Name2", e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
@@ -878,7 +882,7 @@ public class _130_one extends AppCompatActivity {
                     Toast.makeText(_130_one.this, getText(R.string.error_in_mission), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(_130_one.this, _050.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtra("K", "OK");
+                    intent.putExtra("k", "OK");
                     startActivity(intent);
                 }
             }

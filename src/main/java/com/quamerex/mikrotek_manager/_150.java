@@ -48,7 +48,7 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
         super.onBackPressed();
         Intent mainIntent = new Intent(_150.this, _050.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        mainIntent.putExtra("K", "OK");
+        mainIntent.putExtra("k", "OK");
         startActivity(mainIntent);
     }
 
@@ -104,7 +104,7 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
             case android.R.id.home:
                 Intent mainIntent = new Intent(_150.this, _050.class);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                mainIntent.putExtra("K", "OK");
+                mainIntent.putExtra("k", "OK");
                 startActivity(mainIntent);
         }
         return true;

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 public class _320 extends android.support.v7.app.AppCompatActivity {
     String topic, body, createdAt,imagePath, actionName, actionContent;
@@ -65,8 +65,8 @@ public class _320 extends android.support.v7.app.AppCompatActivity {
         dateText.setText(createdAt);
         if (!imagePath.isEmpty()){
             imageView.setVisibility(View.VISIBLE);
-            c_2.a(this).a("https://media.example/uploads/"+imagePath)
-                    .a(new com.a.a.g.e().f()).a(imageView);
+            Glide.with(this).load("https://media.example/uploads/"+imagePath)
+                    .apply(new com.bumptech.glide.request.RequestOptions().fitCenter()).into(imageView);
         }else {
             imageView.setVisibility(View.GONE);
         }
