@@ -5,7 +5,7 @@
  * every reply sentence carries the command's .tag. The router's menus are tables of rows seeded
  * from the data file (stubs/router.txt, or -Drouter.data=...; its head says the format); every
  * answer is made from them. Commands: /login (=name= =password= against the /user table), then
- * <menu>/print (?key=value queries, also ?-key, ?key, ?<key=, ?>key=, ?#!&|; =.proplist=),
+ * <menu>/print (?key=value queries; =.proplist=),
  * <menu>/add (keys must be ones the table's rows have and a name must be new; answers =ret=<.id>),
  * /interface/ethernet/reset-mac-address (mac-address back to orig-mac-address),
  * /tool/user-manager/user/create-and-activate-profile (sets actual-profile of user numbers=),
@@ -30,10 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,6 +80,18 @@ public final class RouterServer {
             copy.add(new LinkedHashMap<>(row));
         }
         return copy;
+    }
+
+    /** Replaces a table's rows (each keeps or gets an .id). */
+    public synchronized void set(String menu, List<Map<String, String>> rows) {
+        List<Map<String, String>> table = new ArrayList<>();
+        for (Map<String, String> row : rows) {
+            Map<String, String> copy = new LinkedHashMap<>();
+            copy.put(".id", "*" + Integer.toHexString(nextId++).toUpperCase());
+            copy.putAll(row);
+            table.add(copy);
+        }
+        tables.put(menu, table);
     }
 
     public synchronized void stop() {
@@ -307,41 +317,15 @@ public final class RouterServer {
         return found;
     }
 
-    /** The API query stack: each ?word pushes a test's result, ?#ops combine; all must hold. */
+    /** ?key=value queries: all must hold (a missing key reads as empty). */
     private static boolean matches(Map<String, String> row, List<String> queries) {
-        Deque<Boolean> stack = new ArrayDeque<>();
-        try {
-            for (String q : queries) {
-                if (q.startsWith("#")) {
-                    for (char op : q.substring(1).toCharArray()) {
-                        boolean top = stack.pop();
-                        stack.push(op == '!' ? !top : op == '&' ? stack.pop() & top : stack.pop() | top);
-                    }
-                    continue;
-                }
-                char op = q.isEmpty() ? ' ' : q.charAt(0);
-                String body = op == '-' || op == '<' || op == '>' ? q.substring(1) : q;
-                int eq = body.indexOf('=');
-                String have = row.get(eq < 0 ? body : body.substring(0, eq));
-                String want = eq < 0 ? null : body.substring(eq + 1);
-                stack.push(op == '-' ? have == null
-                        : op == '<' ? have != null && compare(have, want) < 0
-                        : op == '>' ? have != null && compare(have, want) > 0
-                        : want == null ? have != null : want.equals(have == null ? "" : have));
+        for (String q : queries) {
+            int eq = q.indexOf('=');
+            if (eq < 0 || !q.substring(eq + 1).equals(row.getOrDefault(q.substring(0, eq), ""))) {
+                return false;
             }
-        } catch (java.util.NoSuchElementException e) {
-            throw new IllegalArgumentException("invalid query");
         }
-        return !stack.contains(false);
-    }
-
-    private static int compare(String a, String b) {
-        b = b == null ? "" : b;
-        try {
-            return Long.compare(Long.parseLong(a), Long.parseLong(b));
-        } catch (NumberFormatException e) {
-            return a.compareTo(b);
-        }
+        return true;
     }
 
     private static List<String> sentence(String... words) {

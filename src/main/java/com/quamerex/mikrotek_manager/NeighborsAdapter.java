@@ -52,9 +52,8 @@ public class NeighborsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // The row count equals the number of identities, with no extra row added, yet position 0
-        // is still drawn as the header.
-        return neighborIdentities.size();
+        // The extra row is the header at position 0.
+        return neighborIdentities.size() + 1;
     }
 
     @Override

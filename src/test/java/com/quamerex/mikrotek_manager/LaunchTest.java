@@ -9,17 +9,14 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 
     @Test
     public void splashOpensTheLoginScreen() {
         Robolectric.buildActivity(_1000.class).setup();
-        Intent next = Wait.started();
+        Intent next = started();
         assertEquals(_1010.class.getName(), next.getComponent().getClassName());
 
         _1010 login = Robolectric.buildActivity(_1010.class, next).setup().get();
