@@ -791,7 +791,7 @@ public class _130_one extends AppCompatActivity {
                         Toast.makeText(_130_one.this, getText(R.string.error_in_mission), Toast.LENGTH_SHORT).show();
 
                     }
-                    // Every failure ends by starting _050 on a cleared task with K set to "OK".
+                    // Every failure ends by starting _050 on a cleared task with k set to "OK".
                     Intent intent = new Intent(_130_one.this, _050.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("k", "OK");

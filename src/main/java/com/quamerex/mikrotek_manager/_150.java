@@ -321,10 +321,6 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
             for (int i = 0; i < userList.size(); i += 36) {
                 cardList.clear();
                 passwordList.clear();
-                // Raised before the page's adapter is built, so the adapter sees the value after
-                // this page's increment. Example: max_serial 100 gives 136 on page one and 172 on
-                // page two.
-                maxSerial += 36;
                 // The last page may be short. Example: 80 users give pages of 36, 36 and 8. When
                 // passwords is non-empty, it needs an entry for every user index.
                 for (int j = 0; i + j < userList.size() && j < 36; j++) {
@@ -346,6 +342,10 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
                     Crashlytics.log(Log.ERROR,"150_Print_Pages2",e.getMessage());
                     _1000.errorOccurred = true;
                 }
+                // Raised after the page is drawn, so each page's cards carry the serials the
+                // router gave them. Example: max_serial 100 gives 101 on page one and 137 on
+                // page two.
+                maxSerial += 36;
             }
             try {
                 // With no users, the saved document has no pages.
