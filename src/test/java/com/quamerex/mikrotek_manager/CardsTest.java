@@ -88,12 +88,12 @@ public class CardsTest extends AppTest {
         assertTrue(names.stream().allMatch(n -> n.matches("\\d{6}")));
 
         _120 hours = launch(_120.class, next);
-        String[][] fields = {{"2", "30", "1024"}};
+        String[] values = {"2", "30", "1024"};
         int[] ids = {R.id.et_120_hours_no, R.id.et_120_days_no, R.id.et_120_amount_size};
         for (int i = 0; i < ids.length; i++) {
             hours.findViewById(R.id.btn_120_next).performClick();
             assertNotNull(((EditText) hours.findViewById(ids[i])).getError());
-            type(hours, ids[i], fields[0][i]);
+            type(hours, ids[i], values[i]);
         }
         hours.findViewById(R.id.btn_120_next).performClick();
 
