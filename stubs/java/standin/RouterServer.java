@@ -49,6 +49,7 @@ public final class RouterServer {
     private final List<String> received = new ArrayList<>();
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private ServerSocket listener;
+    private Thread acceptor;
     private int nextId;
 
     private RouterServer() {
@@ -103,6 +104,14 @@ public final class RouterServer {
             // already closed
         }
         listener = null;
+        try {
+            if (acceptor != null) {
+                acceptor.join(); // the port takes connections until accept() has returned
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        acceptor = null;
         for (Socket s : connections) {
             try {
                 s.close();
@@ -129,16 +138,17 @@ public final class RouterServer {
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress("127.0.0.1", port));
             listener = ss;
-            daemon(() -> accept(ss), "router-standin-accept");
+            acceptor = daemon(() -> accept(ss), "router-standin-accept");
         } catch (IOException e) {
             throw new UncheckedIOException("router stand-in cannot listen on 127.0.0.1:" + port, e);
         }
     }
 
-    private static void daemon(Runnable r, String name) {
+    private static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void accept(ServerSocket ss) {
