@@ -41,6 +41,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class RouterServer {
     private static final boolean DEBUG = Boolean.getBoolean("router.debug");
+    /** The keys that name a row: a new row's must be unique, and numbers= may give them. */
+    private static final List<String> NAME_KEYS = List.of("name", "username", "login");
     private static RouterServer running;
 
     private final Path dataFile = Paths.get(System.getProperty("router.data", "stubs/router.txt"));
@@ -88,7 +90,7 @@ public final class RouterServer {
         List<Map<String, String>> table = new ArrayList<>();
         for (Map<String, String> row : rows) {
             Map<String, String> copy = new LinkedHashMap<>();
-            copy.put(".id", "*" + Integer.toHexString(nextId++).toUpperCase());
+            copy.put(".id", newId());
             copy.putAll(row);
             table.add(copy);
         }
@@ -294,14 +296,14 @@ public final class RouterServer {
             }
         }
         for (Map<String, String> row : table) {
-            for (String key : List.of("name", "username", "login")) {
+            for (String key : NAME_KEYS) {
                 if (attrs.containsKey(key) && attrs.get(key).equals(row.get(key))) {
                     return trap("failure: already have such " + key);
                 }
             }
         }
         Map<String, String> row = new LinkedHashMap<>();
-        row.put(".id", "*" + Integer.toHexString(nextId++).toUpperCase());
+        row.put(".id", newId());
         row.putAll(attrs);
         table.add(row);
         List<List<String>> replies = done();
@@ -315,8 +317,7 @@ public final class RouterServer {
         for (String item : numbers.split(",")) {
             int before = found.size();
             for (Map<String, String> row : table) {
-                if (item.equals(row.get(".id")) || item.equals(row.get("name"))
-                        || item.equals(row.get("username")) || item.equals(row.get("login"))) {
+                if (item.equals(row.get(".id")) || NAME_KEYS.stream().anyMatch(k -> item.equals(row.get(k)))) {
                     found.add(row);
                 }
             }
@@ -336,6 +337,11 @@ public final class RouterServer {
             }
         }
         return true;
+    }
+
+    /** The next .id, as the router writes them: *1, *2, ... *A, ... */
+    private String newId() {
+        return "*" + Integer.toHexString(nextId++).toUpperCase();
     }
 
     private static List<String> sentence(String... words) {
@@ -372,7 +378,7 @@ public final class RouterServer {
                 throw new IllegalStateException(dataFile + ": row before any /menu line: " + line);
             }
             Map<String, String> row = new LinkedHashMap<>();
-            row.put(".id", "*" + Integer.toHexString(nextId++).toUpperCase());
+            row.put(".id", newId());
             for (String pair : line.split(";")) {
                 int eq = pair.indexOf('=');
                 if (eq < 1) {
