@@ -76,7 +76,7 @@ public class ApiClient {
 
         } catch (Exception ex) {
             if (retryCount < 2) {
-                request(data, apiUrl, requestMethod);
+                return request(data, apiUrl, requestMethod);
             }
             return (ex.getMessage());
         }

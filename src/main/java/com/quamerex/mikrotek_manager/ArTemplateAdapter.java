@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class ArTemplateAdapter extends BaseAdapter {
@@ -68,7 +68,8 @@ public class ArTemplateAdapter extends BaseAdapter {
 
             FileInputStream is = new FileInputStream(dest);
             b = BitmapFactory.decodeStream(is);
-        } catch (FileNotFoundException e) {
+            is.close();
+        } catch (IOException e) {
             Crashlytics.log(Log.ERROR,"195_Load_Image",e.getMessage());
             _1000.errorOccurred = true;
             e.printStackTrace();

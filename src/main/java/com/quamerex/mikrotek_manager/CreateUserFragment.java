@@ -178,7 +178,7 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
                     }
                     else {
                         int usernameLength = Integer.valueOf(usernameLengthInput.getText().toString());
-                        int prefixLength = usernamePrefixInput.getText().toString().length();
+                        int prefixLength = usernamePrefixInput.getText().toString().trim().length();
                         int cardsNo = Integer.valueOf(cardsNoInput.getText().toString());
                         int passwordLength;
                         // Password length follows the card type. Spinner position 0 shows the
@@ -260,7 +260,8 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
                     for (Map map : rs) {
                         // Each row is read through its toString form. The text after "data={" up
                         // to the last character is split on commas into trimmed key=value pairs.
-                        // substring(5), (6) and (9) drop "name=", "email=" and "username=".
+                        // substring(5) and (6) drop "name=" and "email="; the user-manager loop
+                        // below drops its usernameKey and the "=".
                         int start = map.toString().indexOf("data={") + 6;
                         int end = map.toString().length() - 1;
                         String data = map.toString().substring(start, end);
@@ -275,7 +276,7 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
                                 // the highest parsed serial stays in maxSerial, which is later
                                 // passed as max_serial. A non-numeric part is logged and sets
                                 // _1000.errorOccurred without stopping the loop.
-                                String serialString = adapted.substring(6).split("_")[1].split("\\.")[0];
+                                String serialString = adapted.substring(6).split("_", -1)[1].split("\\.")[0];
                                 try {
                                     long serial = Long.valueOf(serialString);
                                     if (serial>maxSerial){
@@ -323,6 +324,7 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
                             break;
                         default:
                             usernameKey = "error_version";
+                            api.close();
                             return "error";
                     }
 
@@ -334,11 +336,11 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
                         String data = map.toString().substring(start, end);
                         for (int i = 0; i < data.split(",").length; i++) {
                             String adapted=data.split(",")[i].trim();
-                            if (adapted.startsWith("username")) {
-                                usersList.add(adapted.substring(9));
+                            if (adapted.startsWith(usernameKey)) {
+                                usersList.add(adapted.substring(usernameKey.length() + 1));
                             }
                             if (adapted.startsWith("email") && adapted.substring(6).contains("_")){
-                                String serialString = adapted.substring(6).split("_")[1].split("\\.")[0];
+                                String serialString = adapted.substring(6).split("_", -1)[1].split("\\.")[0];
                                 try {
                                     long serial = Long.valueOf(serialString);
                                     if (serial>maxSerial){

@@ -165,7 +165,7 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
                 }
                 else {
                     int usernameLengthValue = Integer.valueOf(usernameLengthField.getText().toString());
-                    int usernamePrefixValue = usernamePrefixField.getText().toString().length();
+                    int usernamePrefixValue = usernamePrefixField.getText().toString().trim().length();
                     int passwordLengthValue;
 
                     if (linearPassword.getVisibility() == View.VISIBLE)
@@ -277,6 +277,7 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
                             break;
                         default:
                             nameAttribute = "error_version";
+                            con.close();
                             return "error";
                     }
 
@@ -309,7 +310,7 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
                                     // gives "42". A non-numeric serial is logged and sets
                                     // _1000.errorOccurred, and parsing of the remaining fields
                                     // goes on.
-                                    String serial = entry.substring(6).split("_")[1].split("\\.")[0];
+                                    String serial = entry.substring(6).split("_", -1)[1].split("\\.")[0];
 
                                     try {
                                         if (Long.valueOf(serial) > maxSerial)
@@ -325,11 +326,11 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
                             for (int i = 0; i < responseString.split(",").length; i++) {
                                 String entry = responseString.split(",")[i].trim();
 
-                                if (entry.startsWith("username"))
-                                    reservedUsernames.add(entry.substring("username=".length()));
+                                if (entry.startsWith(nameAttribute))
+                                    reservedUsernames.add(entry.substring((nameAttribute + "=").length()));
 
                                 if (entry.startsWith("email") && entry.substring(6).contains("_")) {
-                                    String serial = entry.substring(6).split("_")[1].split("\\.")[0];
+                                    String serial = entry.substring(6).split("_", -1)[1].split("\\.")[0];
 
                                     try {
                                         if (Long.valueOf(serial) > maxSerial)

@@ -375,6 +375,7 @@ public class HotspotUserFragment extends Fragment {
                                 getActivity(),
                                 getString(R.string.error_in_version),
                                 Toast.LENGTH_SHORT).show();
+                        break;
 
                     default: {
                         Toast.makeText(

@@ -64,8 +64,8 @@ public class KeyValueAdapter extends BaseAdapter {
     @Override
     public int getViewTypeCount() {
         // Each position has its own view type, so a recycled view is only reused at the same
-        // position.
-        return getCount();
+        // position. A list view takes no fewer than one type, even for an empty list.
+        return Math.max(1, getCount());
     }
 
     @Override

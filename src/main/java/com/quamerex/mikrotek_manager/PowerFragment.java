@@ -127,6 +127,9 @@ public class PowerFragment extends Fragment {
             try {
                 api.ApiConnection mApi = api.ApiConnection.connect(prefs.getString("address", "127.0.0.1"));
                 mApi.login(prefs.getString("username", "admin"), prefs.getString("password", ""));
+                // Logged in, so the command goes out: it counts as sent even when the router, going
+                // down, drops the connection before it answers.
+                serverResponse = "s";
 
                 mApi.setTimeout(2000);
 
@@ -137,6 +140,7 @@ public class PowerFragment extends Fragment {
                 Thread.sleep(3000);
 
                 serverResponse = "t";
+                mApi.close();
             } catch (api.ApiException e) {
                 Crashlytics.log(Log.ERROR, "170_My_Async", e.getMessage());
                 _1000.errorOccurred = true;
@@ -157,8 +161,8 @@ public class PowerFragment extends Fragment {
             if (resumed) {
                 progressBar.setVisibility(View.GONE);
 
-                // This toast appears for both "t" and "f" results.
-                Toast.makeText(getActivity(), getString(R.string.command_sent), Toast.LENGTH_SHORT).show();
+                // "f": the router was not reached or refused the login, so nothing was sent.
+                Toast.makeText(getActivity(), getString(result.equals("f") ? R.string.sure_connecting_mikrotik : R.string.command_sent), Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -19,6 +19,7 @@ import api.ApiConnection;
 import api.ApiConnectException;
 import api.ApiException;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -142,7 +143,8 @@ public class SystemStateFragment extends android.support.v4.app.Fragment {
             super.onPostExecute(strings);
             if (attached) {
                 loadingBar.setVisibility(View.GONE);
-                if (!strings[0].equals("e")) {
+                // A slot left empty by the router's answer is shown as a failure too.
+                if (!Arrays.asList(strings).contains(null) && !strings[0].equals("e")) {
                     SystemStateAdapter adapter = new SystemStateAdapter(getActivity(), strings);
                     systemList.setAdapter(adapter);
                 } else {

@@ -21,7 +21,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -40,6 +40,7 @@ public class TemplateAdapter extends BaseAdapter {
     private String expiry;
     private String matchMode;
     long rowCounter = 0;
+    private long firstSerial;
     private SharedPreferences prefs;
     int templateIndex;
 
@@ -57,10 +58,10 @@ public class TemplateAdapter extends BaseAdapter {
         // It selects one entry in each of the template lists.
         templateIndex = Integer.valueOf(index);
         matchMode = pass;
-        // The first visible serial is one past serialNumber. The counter then advances once for
-        // each card whose serial field is shown, so the numbers follow the order in which rows are
-        // bound.
+        // The first card's serial is one past serialNumber, and card i of the list gets
+        // firstSerial + i, however often and in whatever order the rows are bound.
         rowCounter = serialNumber + 1;
+        firstSerial = rowCounter;
 
         // each row holds up to three cards
         groupCount = (usernames.size() / 3) + (usernames.size() % 3 == 0 ? 0 : 1);
@@ -86,7 +87,8 @@ public class TemplateAdapter extends BaseAdapter {
             mypath = new File(directory, imageName);
             fis = new FileInputStream(mypath);
             b = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             Crashlytics.log(Log.ERROR, "155_Load_Image", e.getMessage());
             _1000.errorOccurred = true;
             e.printStackTrace();
@@ -123,10 +125,11 @@ public class TemplateAdapter extends BaseAdapter {
         return position;
     }
 
-    // one view type per row, so a row's view is only reused for the same row
+    // one view type per row, so a row's view is only reused for the same row; a list view
+    // takes no fewer than one type
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -260,6 +263,8 @@ public class TemplateAdapter extends BaseAdapter {
             tvLeb.setY(pY);
         }
 
+        // the row's first card; the counter moves on to its second and third
+        rowCounter = firstSerial + position * 3;
         if(thisVisibility.split(",")[2].equals("t")) {
             tvLec.setX(sX);
             tvLec.setY(sY);

@@ -70,7 +70,9 @@ public class TemplateEditorFragment extends android.support.v4.app.Fragment impl
         cursor.moveToFirst();
         // The size is truncated to whole KB. 31,743 bytes gives 30 and passes the limit check,
         // while 31,744 bytes gives 31 and fails it.
-        return cursor.getLong(sizeIndex) / 1024;
+        long sizeKb = cursor.getLong(sizeIndex) / 1024;
+        cursor.close();
+        return sizeKb;
     }
 
     /**
@@ -92,7 +94,7 @@ public class TemplateEditorFragment extends android.support.v4.app.Fragment impl
         String timeStamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH).format(new Date());
         // The name has one-second resolution, so two saves in the same second target the same
         // file, and the second overwrites the first.
-        backgroundName  ="background_"+timeStamp+ ".jpg";
+        backgroundName  ="background_"+timeStamp+ ".png";
         Log.e("background_name",backgroundName );
         File mediaFileImage = new File(mediaStorage ,backgroundName);
 
@@ -360,7 +362,7 @@ public class TemplateEditorFragment extends android.support.v4.app.Fragment impl
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                 } else {
                     intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                     intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
                 }
@@ -379,8 +381,8 @@ public class TemplateEditorFragment extends android.support.v4.app.Fragment impl
                 ImageView resultImg = rootView.findViewById(R.id.img_200_background);
                 String image_path = "";
                 // The image is written only when a background is showing and write permission is
-                // already granted. Otherwise the permission is requested, and the template is
-                // still saved on this tap with whatever backgroundName holds.
+                // already granted. Otherwise the permission is requested and nothing is saved on
+                // this tap, so the background is not lost; the user saves again once it is granted.
                 if(resultImg.getDrawable() !=null){
                     if (getActivity() != null) {
                         int permission3 = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
@@ -390,6 +392,7 @@ public class TemplateEditorFragment extends android.support.v4.app.Fragment impl
                             ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     3);
+                            return;
                         } else {
                             Bitmap canvas_bitmap = ((BitmapDrawable) resultImg.getDrawable()).getBitmap();
                             image_path = saveBackgroundImage(canvas_bitmap);
@@ -490,7 +493,7 @@ public class TemplateEditorFragment extends android.support.v4.app.Fragment impl
                 EditText template_name = rootView.findViewById(R.id.et_200_template_name);
                 // A blank name becomes "Template N", where N is the new count. With 2 saved
                 // templates, it becomes "Template 3".
-                if (template_name.getText().toString().isEmpty()) {
+                if (template_name.getText().toString().trim().isEmpty()) {
                     templates_names.add("Template " + (templates_names.size() + 1));
                 } else {
                     templates_names.add(template_name.getText().toString().trim());

@@ -28,7 +28,7 @@ public class UserDataAdapter extends BaseAdapter {
     }
 
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     public int getItemViewType(int position) {
@@ -57,8 +57,12 @@ public class UserDataAdapter extends BaseAdapter {
 
         }
 
+        // The row at position p shows the field counted p (from 0) among the shown ones, whatever
+        // order the list draws the rows in.
+        rowIndex = 0;
+        int shown = 0;
         while (data.split(",").length > rowIndex) {
-            if (data.split(",")[rowIndex].split("=").length > 1 && !data.split(",")[rowIndex].split("=")[0].equals(" .id")) {
+            if (data.split(",")[rowIndex].split("=").length > 1 && !data.split(",")[rowIndex].split("=")[0].equals(" .id") && shown++ == position) {
                 TextView tvTitle = (TextView) convertView
                         .findViewById(R.id.tv_225_title);
                 TextView tvContent = (TextView) convertView

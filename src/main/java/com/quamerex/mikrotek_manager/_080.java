@@ -1214,10 +1214,10 @@ public class _080 extends android.support.v7.app.AppCompatActivity {
                         if (data.startsWith("mac-address")) {
                             macAddresses.add(data);
                         }
-                        if (data.startsWith("address")) {
+                        if (data.startsWith("address=")) {
                             addresses.add(data);
                         }
-                        if (data.startsWith("interface")) {
+                        if (data.startsWith("interface=")) {
                             interfaces.add(data);
                         }
                         if (data.startsWith("identity")) {

@@ -38,6 +38,8 @@ public class _1000 extends AppCompatActivity {
     private String packageName;
     private static String encryptionKey = "action_setting_1";
     boolean isStarted = false;
+    /** What the splash task's result would have done while the activity was stopped. onStart runs it. */
+    Runnable onNextStart;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -88,6 +90,11 @@ public class _1000 extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         isStarted = true;
+        if (onNextStart != null) {
+            Runnable next = onNextStart;
+            onNextStart = null;
+            next.run();
+        }
     }
 
     @Override
@@ -100,7 +107,7 @@ public class _1000 extends AppCompatActivity {
         try{
             ProviderInstaller.installIfNeeded(this);
         }catch (GooglePlayServicesRepairableException e){
-            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), activity, 0);
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), activity, 0).show();
         }catch (GooglePlayServicesNotAvailableException e){
             Log.e("SecurityException", "Google Play Services not available.");
         }
@@ -128,8 +135,16 @@ public class _1000 extends AppCompatActivity {
             }
         }
 
-        protected void onPostExecute(String result) {
+        protected void onPostExecute(final String result) {
             super.onPostExecute(result);
+            if (!isStarted) {
+                onNextStart = new Runnable() {
+                    @Override
+                    public void run() {
+                        onPostExecute(result);
+                    }
+                };
+            }
             if (!isStarted || result.equals("error")) return;
             try {
                 if (!result.equals("error")) {

@@ -80,7 +80,7 @@ public class _120 extends AppCompatActivity {
                     i.putExtra("password_length", passwordLength);
                     i.putExtra("uptime", String.valueOf(Integer.valueOf(hoursInput.getText().toString().trim()) * 60 * 60));
                     i.putExtra("days_no", daysInput.getText().toString().trim());
-                    i.putExtra("download_amount", String.valueOf(Integer.valueOf(amountInput.getText().toString().trim()) * 1024 * 1024));
+                    i.putExtra("download_amount", String.valueOf(Long.valueOf(amountInput.getText().toString().trim()) * 1024 * 1024));
 
                     i.putExtra("card_type", getIntent().getStringExtra("card_type"));
                     i.putExtra("max_serial", getIntent().getLongExtra("max_serial", 0));

@@ -63,6 +63,10 @@ public class _130_one extends AppCompatActivity {
      */
     String customer = " ";
     boolean isResumed = false;
+    /**
+     * What a task's result would have shown while the activity was stopped. onStart runs it.
+     */
+    Runnable onNextStart;
 
     private void hideKeyboard() {
         // Check if no view has focus:
@@ -224,10 +228,9 @@ public class _130_one extends AppCompatActivity {
                                     // below leave the screen instead of enabling them again.
                                     btnCreate.setEnabled(false);
                                     btnBack.setEnabled(false);
-                                    // selectedProfile is set only when the template spinner is
-                                    // enabled. Otherwise it keeps its earlier value, initially "".
-                                    if (findViewById(R.id.spinner_130_template).isEnabled())
-                                        selectedProfile = profileNames.get(profileSpinner.getSelectedItemPosition());
+                                    // The profile chosen goes to every card, with or without a
+                                    // template.
+                                    selectedProfile = profileNames.get(profileSpinner.getSelectedItemPosition());
                                     startCardTask();
                                 } else {
                                     Toast.makeText(_130_one.this, getString(R.string.user_names_not_avaiable), Toast.LENGTH_SHORT).show();
@@ -282,9 +285,15 @@ public class _130_one extends AppCompatActivity {
     @Override
     protected void onStart() {
         // This flag is set here and cleared in onStop. Every task callback checks it before
-        // touching views or starting activities.
+        // touching views or starting activities, and leaves its work to onNextStart while it is
+        // false.
         super.onStart();
         isResumed = true;
+        if (onNextStart != null) {
+            Runnable next = onNextStart;
+            onNextStart = null;
+            next.run();
+        }
     }
 
     @Override
@@ -378,11 +387,10 @@ public class _130_one extends AppCompatActivity {
             return finalResult;
         }
 
-        protected void onProfilesLoaded(String result) {
+        protected void onProfilesLoaded(final String result) {
             super.onPostExecute(result);
             // isResumed is true only between onStart and onStop. A result that arrives while the
-            // activity is stopped is dropped, and the progress bar and create button stay as they
-            // were.
+            // activity is stopped is shown when it starts again.
             if (isResumed) {
                 ProgressBar progressBar = findViewById(R.id.prog_130);
                 progressBar.setVisibility(View.GONE);
@@ -416,6 +424,13 @@ public class _130_one extends AppCompatActivity {
                     });
                     builder.show();
                 }
+            } else {
+                onNextStart = new Runnable() {
+                    @Override
+                    public void run() {
+                        onProfilesLoaded(result);
+                    }
+                };
             }
         }
     }
@@ -673,7 +688,7 @@ public class _130_one extends AppCompatActivity {
         }
 
 
-        protected void onCreateFinished(String result) {
+        protected void onCreateFinished(final String result) {
             super.onPostExecute(result);
             if (isResumed) {
                 ProgressBar progressBar = findViewById(R.id.prog_130);
@@ -695,10 +710,10 @@ public class _130_one extends AppCompatActivity {
                         if (getTitle().equals(getString(R.string.one_card_add_hotspot))) {
                             // uptime is in seconds and is shown as whole hours, so 5400 gives 1.
                             // downloadAmount is in bytes and is shown in MiB, so 1073741824 gives
-                            // 1024. Integer.valueOf throws on values above 2147483647.
+                            // 1024. Integer.valueOf throws on an uptime above 2147483647.
                             data.add(getString(R.string.hours_no) + "=" + ((Integer.valueOf(uptime)) / 3600));
                             data.add(getString(R.string.usage_days_no) + "=" + daysNo);
-                            data.add(getString(R.string.download_amount_mega) + "=" + (Integer.valueOf(downloadAmount) / 1024 / 1024));
+                            data.add(getString(R.string.download_amount_mega) + "=" + (Long.valueOf(downloadAmount) / 1024 / 1024));
                             // This matches the serial the single hotspot card was given, since
                             // count started at maxSerial + 1.
                             long serialNo = maxSerial + 1;
@@ -797,6 +812,13 @@ public class _130_one extends AppCompatActivity {
                     intent.putExtra("k", "OK");
                     startActivity(intent);
                 }
+            } else {
+                onNextStart = new Runnable() {
+                    @Override
+                    public void run() {
+                        onCreateFinished(result);
+                    }
+                };
             }
         }
     }
@@ -868,11 +890,12 @@ public class _130_one extends AppCompatActivity {
             return finalResult;
         }
 
-        protected void onCustomerNameLoaded(String result) {
+        protected void onCustomerNameLoaded(final String result) {
             super.onPostExecute(result);
             // The progress bar is hidden even while the activity is stopped. The card task and the
-            // error screen start only while the activity is visible. On success, the owner login
-            // found becomes customer for CreateCardsTask.
+            // error screen start only while the activity is visible, so a stopped activity starts
+            // them when it starts again. On success, the owner login found becomes customer for
+            // CreateCardsTask.
             progressBar.setVisibility(View.GONE);
             if (isResumed) {
                 if (!result.equals("error")) {
@@ -885,6 +908,13 @@ public class _130_one extends AppCompatActivity {
                     intent.putExtra("k", "OK");
                     startActivity(intent);
                 }
+            } else {
+                onNextStart = new Runnable() {
+                    @Override
+                    public void run() {
+                        onCustomerNameLoaded(result);
+                    }
+                };
             }
         }
     }

@@ -41,6 +41,10 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
     int pageNumber = 1, passwordCount;
     Uri dataUri = null;
     boolean started = false;
+    /**
+     * What a task's result would have shown while the activity was stopped. onStart runs it.
+     */
+    Runnable onNextStart;
     long maxSerial = 0;
 
     @Override
@@ -123,8 +127,13 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // started gates the UI work in both tasks' onPostExecute, so toasts and opening the file
-        // happen only while the activity is visible.
+        // happen only while the activity is visible; what they could not do then is done now.
         started = true;
+        if (onNextStart != null) {
+            Runnable next = onNextStart;
+            onNextStart = null;
+            next.run();
+        }
         // Sent on every onStart, not once per creation.
         sendUsageLog("Cards Created");
     }
@@ -230,9 +239,9 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Called once, after every page has been captured. The document is closed in finally even when
-     * the write fails, so no pages can be added afterwards. If the stream never opened, fos is
-     * null and the close failure is logged by the inner catch.
+     * Called once, after every page has been captured. A failed write is logged and thrown on. The
+     * document is closed in finally even when the write fails, so no pages can be added afterwards.
+     * If the stream never opened, fos is null and the close failure is logged by the inner catch.
      */
     private void savePdf() throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiCloudTik_" + timestamp + ".pdf");
@@ -244,6 +253,7 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
             Crashlytics.log(Log.ERROR,"150_Save_PDF_Doc",e.getMessage());
             _1000.errorOccurred = true;
             e.printStackTrace();
+            throw e;
         } finally {
             pdfDocument.close();
             try {
@@ -256,8 +266,7 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Waits 2 s, then re-enables the controls and opens the file, but only if the activity is
-     * still started.
+     * Waits 2 s, then re-enables the controls and opens the file once the activity is started.
      */
     private class OpenPdfTask extends AsyncTask<Void, Void, Void> {
 
@@ -274,7 +283,7 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(final Void aVoid) {
             super.onPostExecute(aVoid);
             if (started) {
                 ProgressBar progressBar = (ProgressBar) findViewById(R.id.prog_150);
@@ -288,13 +297,20 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
                 ListView listView = (ListView) findViewById(R.id.list_150);
                 listView.setEnabled(true);
                 openPdf();
+            } else {
+                onNextStart = new Runnable() {
+                    @Override
+                    public void run() {
+                        onPostExecute(aVoid);
+                    }
+                };
             }
         }
     }
 
     /**
-     * cardList and passwordList are the same list objects each time a page's adapter is built.
-     * They are cleared and refilled in the background before each publishProgress.
+     * Each page gets new cardList and passwordList objects, filled in the background before its
+     * publishProgress, so the adapter already shown keeps its own lists.
      */
     private class PrintPdfTask extends AsyncTask<Void, String, String> {
         ListView listView;
@@ -319,8 +335,8 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
 
             // Each page holds up to 36 cards
             for (int i = 0; i < userList.size(); i += 36) {
-                cardList.clear();
-                passwordList.clear();
+                cardList = new ArrayList<>();
+                passwordList = new ArrayList<>();
                 // The last page may be short. Example: 80 users give pages of 36, 36 and 8. When
                 // passwords is non-empty, it needs an entry for every user index.
                 for (int j = 0; i + j < userList.size() && j < 36; j++) {
@@ -354,6 +370,7 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
                 Crashlytics.log(Log.ERROR,"150_Print_Pages3",e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
+                return "error";
             }
             return " ";
         }
@@ -361,7 +378,7 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Created on the UI thread before doInBackground starts filling them.
+            // Created on the UI thread before doInBackground starts; each page replaces them.
             cardList = new ArrayList<>();
             passwordList = new ArrayList<>();
             listView = (ListView) findViewById(R.id.list_150);
@@ -379,11 +396,23 @@ public class _150 extends android.support.v7.app.AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(final String s) {
             super.onPostExecute(s);
             if (started) {
+                if (s.equals("error")) {
+                    findViewById(R.id.prog_150).setVisibility(View.GONE);
+                    Toast.makeText(_150.this, getText(R.string.error_in_mission), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(_150.this, getText(R.string.mission_done_successfully), Toast.LENGTH_SHORT).show();
                 new OpenPdfTask().execute();
+            } else {
+                onNextStart = new Runnable() {
+                    @Override
+                    public void run() {
+                        onPostExecute(s);
+                    }
+                };
             }
         }
     }

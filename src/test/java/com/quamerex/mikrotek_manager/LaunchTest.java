@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends AppTest {
 
@@ -25,5 +26,14 @@ public class LaunchTest extends AppTest {
             assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
         }
         assertTrue(login.findViewById(R.id.btn_login) instanceof Button);
+    }
+
+    @Test
+    public void aSplashLeftBeforeItsTimeOpensTheLoginOnReturn() throws Exception {
+        ActivityController<_1000> splash = Robolectric.buildActivity(_1000.class).setup();
+        splash.pause().stop();
+        tasksDone();
+        splash.start().resume();
+        assertEquals(_1010.class.getName(), started().getComponent().getClassName());
     }
 }

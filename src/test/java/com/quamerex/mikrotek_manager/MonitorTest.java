@@ -60,6 +60,10 @@ public class MonitorTest extends AppTest {
         assertEquals(List.of(string(R.string.cpu_usage), string(R.string.ram_usage), string(R.string.hard_usage)),
                 column(list, R.id.tv_65_name));
         assertEquals(List.of("07%", "31%", "23%"), column(list, R.id.tv_65_percent));
+
+        router.set("/system/resource", List.of());
+        main.findViewById(R.id.img_65_refresh_system).performClick();
+        assertEquals(string(R.string.sure_connecting_mikrotik), toast());
     }
 
     @Test

@@ -29,6 +29,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void theNewsListShowsTheServersItemsAndTheirActions() {
+        news.failOnce("AllNotification");
         _050 main = open(R.id.nav_latest_news);
         ListView list = main.findViewById(R.id.list_300);
         until(() -> list.getChildCount() > 1);

@@ -33,5 +33,10 @@ public class PowerTest extends AppTest {
             assertEquals(string(R.string.command_sent), toast());
             ShadowToast.reset();
         }
+
+        router.stop();
+        main.findViewById(R.id.img_170_restart).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(string(R.string.sure_connecting_mikrotik), toast());
     }
 }

@@ -48,6 +48,7 @@ public class ResultsTest extends AppTest {
             assertEquals(string(R.string.number) + "  " + list[3], screen.menu.findItem(R.id.action_number).getTitle().toString());
             assertEquals((int) list[3] + 1, ((ListView) screen.findViewById(R.id.list_80_)).getAdapter().getCount());
         }
+        assertEquals(List.of("64:D1:54:7A:90:12", "192.168.88.3", "ether1"), row(open("available_antennas"), 2));
     }
 
     @Test

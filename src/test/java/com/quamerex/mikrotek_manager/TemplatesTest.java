@@ -1,6 +1,7 @@
 package com.quamerex.mikrotek_manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ public class TemplatesTest extends AppTest {
     private static void pick(_050 main, Uri image) {
         main.findViewById(R.id.btn_200_choose_background).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertFalse(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
         until(() -> true);
     }
@@ -50,7 +52,6 @@ public class TemplatesTest extends AppTest {
 
     @Test
     public void theEditorSavesWhereTheFieldsWereDraggedWithColourShownFieldsAndBackground() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         _050 main = open(R.id.nav_add_template);
         drag(main.findViewById(R.id.tv_200_username), 30, 20);
         main.findViewById(R.id.radio_200_white).performClick();
@@ -65,6 +66,9 @@ public class TemplatesTest extends AppTest {
         pick(main, PickedImages.image("small.png", 40));
         assertNotNull(((ImageView) main.findViewById(R.id.img_200_background)).getDrawable());
 
+        main.findViewById(R.id.btn_200_save_template).performClick();
+        assertFalse(prefs().contains("ar_template_names"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.findViewById(R.id.btn_200_save_template).performClick();
         assertEquals(string(R.string.template_added), toast());
         assertEquals("[\"Template 1\"]", prefs().getString("ar_template_names", null));

@@ -41,6 +41,8 @@ public class UserSearchTest extends AppTest {
         search(main, 0, "u1002");
         List<String> rows = shown(main);
         assertTrue(rows.contains("name u1002") && rows.contains("limit-bytes-out 2048 MB"));
+        ListView list = main.findViewById(R.id.list_220);
+        assertEquals(texts(list.getChildAt(0)), texts(list.getAdapter().getView(0, null, list)));
 
         main.findViewById(R.id.btn_220_share).performClick();
         Intent chooser = started();
