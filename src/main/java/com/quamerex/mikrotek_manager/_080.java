@@ -304,10 +304,14 @@ public class _080 extends android.support.v7.app.AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The menu is cleared before inflating so a repeated call does not add the items twice. It
-        // is kept so finished tasks can write the row count into it.
+        // is kept so finished tasks can write the row count into it; a list shown before the menu
+        // existed gets its count here (its first row is the header).
         menu.clear();
         getMenuInflater().inflate(R.menu._080_menu, menu);
         this.menu = menu;
+        if (listView.getAdapter() != null) {
+            menu.findItem(R.id.action_number).setTitle(getString(R.string.number) + "  " + (listView.getAdapter().getCount() - 1));
+        }
         return true;
     }
 
@@ -751,8 +755,8 @@ public class _080 extends android.support.v7.app.AppCompatActivity {
             // if the array has elements to be shown, then display it, otherwise display a message
 
             if (uptimes.size() > 0) {
-                // menu is null until onCreateOptionsMenu has run, so a result that arrives earlier
-                // updates the list but not the counter.
+                // menu is null until onCreateOptionsMenu has run, which then counts the rows of a
+                // result that arrived earlier.
                 if (menu != null) {
                     menu.findItem(R.id.action_number).setTitle(getString(R.string.number) + "  " + uptimes.size());
                 }
