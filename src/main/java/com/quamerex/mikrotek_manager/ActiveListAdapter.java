@@ -23,12 +23,12 @@ public class ActiveListAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<String> userNames;
-    private ArrayList<String> ipAddresses;
     private ArrayList<String> macAddresses;
+    private ArrayList<String> addresses;
     private ArrayList<String> uptimes;
-    private ArrayList<String> loginTimes;
+    private ArrayList<String> sessionTimesLeft;
     private ArrayList<String> byteCounts;
-    private ArrayList<String> comments;
+    private ArrayList<String> servers;
 
     /**
      * Converts to whole megabytes by integer division: "5242880" gives "5" and "1048575" gives
@@ -42,15 +42,15 @@ public class ActiveListAdapter extends BaseAdapter {
     /**
      * Every list is indexed by row, so each must be at least as long as userNames.
      */
-    public ActiveListAdapter(Context context,String howLongAgoAdded,ArrayList<String> userNames,ArrayList<String> ipAddresses,ArrayList<String> macAddresses, ArrayList<String> uptimes,ArrayList<String> loginTimes,ArrayList<String> byteCounts,ArrayList<String> comments) {
+    public ActiveListAdapter(Context context,String caller,ArrayList<String> userNames,ArrayList<String> macAddresses,ArrayList<String> addresses, ArrayList<String> uptimes,ArrayList<String> sessionTimesLeft,ArrayList<String> byteCounts,ArrayList<String> servers) {
         this.context = context;
         this.userNames = userNames;
-        this.ipAddresses = ipAddresses;
         this.macAddresses = macAddresses;
+        this.addresses = addresses;
         this.uptimes = uptimes;
-        this.loginTimes = loginTimes;
+        this.sessionTimesLeft = sessionTimesLeft;
         this.byteCounts = byteCounts;
-        this.comments = comments;
+        this.servers = servers;
     }
 
     /**
@@ -95,8 +95,8 @@ public class ActiveListAdapter extends BaseAdapter {
 
         // Collects the indices flagged "t" in ascending order, and only the first three are shown.
         // Index k also selects entry k of R.array.ar_active. That array must follow the field
-        // order: 0 userNames, 1 ipAddresses, 2 macAddresses, 3 uptimes, 4 loginTimes, 5
-        // byteCounts, 6 comments.
+        // order: 0 userNames, 1 macAddresses, 2 addresses, 3 uptimes, 4 sessionTimesLeft, 5
+        // byteCounts, 6 servers.
         for(int m =0;m<activeListStates.size();m++){
             if(activeListStates.get(m).equals("t")){
                 toBeAddedFields.add(m);
@@ -137,8 +137,8 @@ public class ActiveListAdapter extends BaseAdapter {
             if(toBeAddedFields.size()>0){
                 firstTextView.setVisibility(View.VISIBLE);
                 // Each stored entry has a fixed prefix that is cut off: 5 chars for userNames, 12
-                // for ipAddresses, 8 for macAddresses, 7 for uptimes, 18 for loginTimes, 10 for
-                // byteCounts and 7 for comments. An entry shorter than its prefix throws
+                // for macAddresses, 8 for addresses, 7 for uptimes, 18 for sessionTimesLeft, 10 for
+                // byteCounts and 7 for servers. An entry shorter than its prefix throws
                 // StringIndexOutOfBoundsException.
                 for(int i = 0;i<activeListFields.size();i++){
                     if(toBeAddedFields.get(0)==i){
@@ -147,11 +147,11 @@ public class ActiveListAdapter extends BaseAdapter {
                             lastI=i;
                             break;
                         }else if(i==1){
-                            firstTextView.setText(ipAddresses.get(position-1).substring(12));
+                            firstTextView.setText(macAddresses.get(position-1).substring(12));
                             lastI=i;
                             break;
                         }else if(i==2){
-                            firstTextView.setText(macAddresses.get(position-1).substring(8));
+                            firstTextView.setText(addresses.get(position-1).substring(8));
                             lastI=i;
                             break;
                         }else if(i==3){
@@ -159,7 +159,7 @@ public class ActiveListAdapter extends BaseAdapter {
                             lastI=i;
                             break;
                         }else if(i==4){
-                            firstTextView.setText(loginTimes.get(position-1).substring(18));
+                            firstTextView.setText(sessionTimesLeft.get(position-1).substring(18));
                             lastI=i;
                             break;
                         }else if(i==5){
@@ -167,7 +167,7 @@ public class ActiveListAdapter extends BaseAdapter {
                             lastI=i;
                             break;
                         }else if(i==6){
-                            firstTextView.setText(comments.get(position-1).substring(7));
+                            firstTextView.setText(servers.get(position-1).substring(7));
                             lastI=i;
                             break;
                         }
@@ -180,17 +180,17 @@ public class ActiveListAdapter extends BaseAdapter {
             }
             // The flags are ascending, so the second field has index 1 or higher and the scan
             // starts at the first field's index. For example, flags t,f,t,f,t give fields 0, 2 and
-            // 4: user name, MAC and login time.
+            // 4: user name, address and session time left.
             if(toBeAddedFields.size()>1){
                 secondTextView.setVisibility(View.VISIBLE);
                 for(int i =lastI;i<activeListStates.size();i++){
                     if(toBeAddedFields.get(1)==i){
                         if(i==1){
-                            secondTextView.setText(ipAddresses.get(position-1).substring(12));
+                            secondTextView.setText(macAddresses.get(position-1).substring(12));
                             lastI=i;
                             break;
                         }else if(i==2){
-                            secondTextView.setText(macAddresses.get(position-1).substring(8));
+                            secondTextView.setText(addresses.get(position-1).substring(8));
                             lastI=i;
                             break;
                         }else if(i==3){
@@ -198,7 +198,7 @@ public class ActiveListAdapter extends BaseAdapter {
                             lastI=i;
                             break;
                         }else if(i==4){
-                            secondTextView.setText(loginTimes.get(position-1).substring(18));
+                            secondTextView.setText(sessionTimesLeft.get(position-1).substring(18));
                             lastI=i;
                             break;
                         }else if(i==5){
@@ -206,7 +206,7 @@ public class ActiveListAdapter extends BaseAdapter {
                             lastI=i;
                             break;
                         }else if(i==6){
-                            secondTextView.setText(comments.get(position-1).substring(7));
+                            secondTextView.setText(servers.get(position-1).substring(7));
                             lastI=i;
                             break;
                         }
@@ -223,19 +223,19 @@ public class ActiveListAdapter extends BaseAdapter {
                 for(int i =lastI;i<activeListStates.size();i++){
                     if(toBeAddedFields.get(2)==i){
                         if(i==2){
-                            thirdTextView.setText(macAddresses.get(position-1).substring(8));
+                            thirdTextView.setText(addresses.get(position-1).substring(8));
                             break;
                         }else if(i==3){
                             thirdTextView.setText(uptimes.get(position-1).substring(7));
                             break;
                         }else if(i==4){
-                            thirdTextView.setText(loginTimes.get(position-1).substring(18));
+                            thirdTextView.setText(sessionTimesLeft.get(position-1).substring(18));
                             break;
                         }else if(i==5){
                             thirdTextView.setText(bytesToMegabytes(byteCounts.get(position-1).substring(10))+" MB");
                             break;
                         }else if(i==6){
-                            thirdTextView.setText(comments.get(position-1).substring(7));
+                            thirdTextView.setText(servers.get(position-1).substring(7));
                             break;
                         }
                     }

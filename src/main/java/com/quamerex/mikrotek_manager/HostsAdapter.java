@@ -22,29 +22,28 @@ import java.util.ArrayList;
  */
 public class HostsAdapter extends BaseAdapter {
     Context context;
-    ArrayList<String> hostNames;
-    ArrayList<String> hostAddresses;
     ArrayList<String> hostMacAddresses;
-    ArrayList<String> hostTotalMemory;
-    ArrayList<String> hostDisabled;
-    ArrayList<String> hostDynamic;
-    ArrayList<String> hostComments;
-    ArrayList<String> hostLastSeen;
+    ArrayList<String> hostAddresses;
+    ArrayList<String> hostUptimes;
+    ArrayList<String> hostBytesOut;
+    ArrayList<String> hostAuthorized;
+    ArrayList<String> hostBypassed;
+    ArrayList<String> hostServers;
+    ArrayList<String> hostBridgePorts;
 
-    String label;
+    String caller;
 
-    public HostsAdapter(Context context, String label, ArrayList<String> hostNames, ArrayList<String> hostAddresses, ArrayList<String> hostMacAddresses, ArrayList<String> hostTotalMemory, ArrayList<String> hostDisabled, ArrayList<String> hostDynamic, ArrayList<String> hostComments, ArrayList<String> hostLastSeen) {
+    public HostsAdapter(Context context, String caller, ArrayList<String> hostMacAddresses, ArrayList<String> hostAddresses, ArrayList<String> hostUptimes, ArrayList<String> hostBytesOut, ArrayList<String> hostAuthorized, ArrayList<String> hostBypassed, ArrayList<String> hostServers, ArrayList<String> hostBridgePorts) {
         this.context = context;
-        this.label = label;
-        this.hostNames = hostNames;
-        this.hostAddresses = hostAddresses;
+        this.caller = caller;
         this.hostMacAddresses = hostMacAddresses;
-        this.hostTotalMemory = hostTotalMemory;
-        this.hostDisabled = hostDisabled;
-        this.hostDynamic = hostDynamic;
-        this.hostComments = hostComments;
-        this.hostLastSeen = hostLastSeen;
-        this.label = label;
+        this.hostAddresses = hostAddresses;
+        this.hostUptimes = hostUptimes;
+        this.hostBytesOut = hostBytesOut;
+        this.hostAuthorized = hostAuthorized;
+        this.hostBypassed = hostBypassed;
+        this.hostServers = hostServers;
+        this.hostBridgePorts = hostBridgePorts;
     }
 
     /**
@@ -75,7 +74,7 @@ public class HostsAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // The extra row is the header at position 0.
-        return hostTotalMemory.size() + 1;
+        return hostBytesOut.size() + 1;
     }
 
     @Override
@@ -158,8 +157,8 @@ public class HostsAdapter extends BaseAdapter {
             tvThird.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
         } else {
             if (hostSelectedStates.size() > 0) {
-                // Column index to field: 0 name, 1 address, 2 MAC, 3 total memory, 4 disabled, 5
-                // dynamic, 6 comment, 7 last seen. Each substring drops a fixed-length prefix in
+                // Column index to field: 0 MAC, 1 address, 2 uptime, 3 bytes out, 4 authorized, 5
+                // bypassed, 6 server, 7 bridge port. Each substring drops a fixed-length prefix in
                 // front of the value, so every entry must be at least that long.
                 for (int j = 0; j < hostProperties.size(); j++) {
                     if (hostSelectedStates.get(0) == j) {
@@ -167,7 +166,7 @@ public class HostsAdapter extends BaseAdapter {
                             // x records the first selected index, and the second and third slots
                             // begin their search from it.
                             x = j;
-                            tvFirst.setText(hostNames.get(i - 1).substring(12));
+                            tvFirst.setText(hostMacAddresses.get(i - 1).substring(12));
                             break;
                         } else if (j == 1) {
                             x = j;
@@ -175,16 +174,16 @@ public class HostsAdapter extends BaseAdapter {
                             break;
                         } else if (j == 2) {
                             x = j;
-                            tvFirst.setText(hostMacAddresses.get(i - 1).substring(7));
+                            tvFirst.setText(hostUptimes.get(i - 1).substring(7));
                             break;
                         } else if (j == 3) {
                             x = j;
                             // For example, "2147483648" left after the prefix shows as "2048 MB".
-                            tvFirst.setText(this.toMegabytes(hostTotalMemory.get(i - 1).substring(10)) + " MB");
+                            tvFirst.setText(this.toMegabytes(hostBytesOut.get(i - 1).substring(10)) + " MB");
                             break;
                         } else if (j == 4) {
                             x = j;
-                            String s = hostDisabled.get(i - 1).substring(11);
+                            String s = hostAuthorized.get(i - 1).substring(11);
                             // Any text other than exactly "true" shows as "no".
                             if (s.equals("true"))
                                 tvFirst.setText(context.getString(R.string.yes));
@@ -193,7 +192,7 @@ public class HostsAdapter extends BaseAdapter {
                             break;
                         } else if (j == 5) {
                             x = j;
-                            String s = hostDynamic.get(i - 1).substring(9);
+                            String s = hostBypassed.get(i - 1).substring(9);
                             if (s.equals("true"))
                                 tvFirst.setText(context.getString(R.string.yes));
                             else
@@ -201,11 +200,11 @@ public class HostsAdapter extends BaseAdapter {
                             break;
                         } else if (j == 6) {
                             x = j;
-                            tvFirst.setText(hostComments.get(i - 1).substring(7));
+                            tvFirst.setText(hostServers.get(i - 1).substring(7));
                             break;
                         } else if (j == 7) {
                             x = j;
-                            tvFirst.setText(hostLastSeen.get(i - 1).substring(12));
+                            tvFirst.setText(hostBridgePorts.get(i - 1).substring(12));
                             break;
                         }
                     }
@@ -221,30 +220,30 @@ public class HostsAdapter extends BaseAdapter {
                             tvSecond.setText(hostAddresses.get(i - 1).substring(8));
                             break;
                         } else if (j == 2) {
-                            tvSecond.setText(hostMacAddresses.get(i - 1).substring(7));
+                            tvSecond.setText(hostUptimes.get(i - 1).substring(7));
                             break;
                         } else if (j == 3) {
-                            tvSecond.setText(this.toMegabytes(hostTotalMemory.get(i - 1).substring(10)) + " MB");
+                            tvSecond.setText(this.toMegabytes(hostBytesOut.get(i - 1).substring(10)) + " MB");
                             break;
                         } else if (j == 4) {
-                            String s = hostDisabled.get(i - 1).substring(11);
+                            String s = hostAuthorized.get(i - 1).substring(11);
                             if (s.equals("true"))
                                 tvSecond.setText(context.getString(R.string.yes));
                             else
                                 tvSecond.setText(context.getString(R.string.no));
                             break;
                         } else if (j == 5) {
-                            String s = hostDynamic.get(i - 1).substring(9);
+                            String s = hostBypassed.get(i - 1).substring(9);
                             if (s.equals("true"))
                                 tvSecond.setText(context.getString(R.string.yes));
                             else
                                 tvSecond.setText(context.getString(R.string.no));
                             break;
                         } else if (j == 6) {
-                            tvSecond.setText(hostComments.get(i - 1).substring(7));
+                            tvSecond.setText(hostServers.get(i - 1).substring(7));
                             break;
                         } else if (j == 7) {
-                            tvSecond.setText(hostLastSeen.get(i - 1).substring(12));
+                            tvSecond.setText(hostBridgePorts.get(i - 1).substring(12));
                             break;
                         }
                     }
@@ -256,30 +255,30 @@ public class HostsAdapter extends BaseAdapter {
                 for (int j = x; j < hostStates.size(); j++) {
                     if (hostSelectedStates.get(2) == j) {
                         if (j == 2) {
-                            tvThird.setText(hostMacAddresses.get(i - 1).substring(7));
+                            tvThird.setText(hostUptimes.get(i - 1).substring(7));
                             break;
                         } else if (j == 3) {
-                            tvThird.setText(this.toMegabytes(hostTotalMemory.get(i - 1).substring(10)) + " MB");
+                            tvThird.setText(this.toMegabytes(hostBytesOut.get(i - 1).substring(10)) + " MB");
                             break;
                         } else if (j == 4) {
-                            String s = hostDisabled.get(i - 1).substring(11);
+                            String s = hostAuthorized.get(i - 1).substring(11);
                             if (s.equals("true"))
                                 tvThird.setText(context.getString(R.string.yes));
                             else
                                 tvThird.setText(context.getString(R.string.no));
                             break;
                         } else if (j == 5) {
-                            String s = hostDynamic.get(i - 1).substring(9);
+                            String s = hostBypassed.get(i - 1).substring(9);
                             if (s.equals("true"))
                                 tvThird.setText(context.getString(R.string.yes));
                             else
                                 tvThird.setText(context.getString(R.string.no));
                             break;
                         } else if (j == 6) {
-                            tvThird.setText(hostComments.get(i - 1).substring(7));
+                            tvThird.setText(hostServers.get(i - 1).substring(7));
                             break;
                         } else if (j == 7) {
-                            tvThird.setText(hostLastSeen.get(i - 1).substring(12));
+                            tvThird.setText(hostBridgePorts.get(i - 1).substring(12));
                             break;
                         }
                     }

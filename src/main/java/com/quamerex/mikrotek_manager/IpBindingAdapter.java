@@ -20,17 +20,17 @@ import java.util.ArrayList;
  */
 public class IpBindingAdapter extends BaseAdapter {
     Context context;
-    ArrayList<String> bindingNames;
+    ArrayList<String> bindingMacAddresses;
     ArrayList<String> bindingAddresses;
-    ArrayList<String> bindingEnabled;
-    ArrayList<String> bindingComments;
+    ArrayList<String> bindingDisabled;
+    ArrayList<String> bindingTypes;
 
-    public IpBindingAdapter(Context context, ArrayList<String> bindingNames, ArrayList<String> bindingAddresses, ArrayList<String> bindingEnabled, ArrayList<String> bindingComments) {
+    public IpBindingAdapter(Context context, ArrayList<String> bindingMacAddresses, ArrayList<String> bindingAddresses, ArrayList<String> bindingDisabled, ArrayList<String> bindingTypes) {
         this.context = context;
-        this.bindingNames = bindingNames;
+        this.bindingMacAddresses = bindingMacAddresses;
         this.bindingAddresses = bindingAddresses;
-        this.bindingEnabled = bindingEnabled;
-        this.bindingComments = bindingComments;
+        this.bindingDisabled = bindingDisabled;
+        this.bindingTypes = bindingTypes;
     }
 
     /**
@@ -131,13 +131,13 @@ public class IpBindingAdapter extends BaseAdapter {
             tvThird.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
         } else {
             if (bindingSelectedStates.size() > 0) {
-                // Column index to field: 0 name, 1 address, 2 enabled, 3 comment. Each substring
+                // Column index to field: 0 MAC address, 1 address, 2 disabled, 3 type. Each substring
                 // cuts a fixed-length prefix, so an entry shorter than that throws.
                 for (int j = 0; j < ipBindingProperties.size(); j++) {
                     if (bindingSelectedStates.get(0) == j) {
                         if (j == 0) {
                             x = j;
-                            tvFirst.setText(bindingNames.get(i - 1).substring(12));
+                            tvFirst.setText(bindingMacAddresses.get(i - 1).substring(12));
                             break;
                         } else if (j == 1) {
                             x = j;
@@ -145,7 +145,7 @@ public class IpBindingAdapter extends BaseAdapter {
                             break;
                         } else if (j == 2) {
                             x = j;
-                            String s = bindingEnabled.get(i - 1).substring(9);
+                            String s = bindingDisabled.get(i - 1).substring(9);
                             // Only the exact text "true" shows as "yes".
                             if (s.equals("true"))
                                 tvFirst.setText(context.getString(R.string.yes));
@@ -154,7 +154,7 @@ public class IpBindingAdapter extends BaseAdapter {
                             break;
                         } else if (j == 3) {
                             x = j;
-                            tvFirst.setText(bindingComments.get(i - 1).substring(5));
+                            tvFirst.setText(bindingTypes.get(i - 1).substring(5));
                             break;
                         }
                     }
@@ -169,14 +169,14 @@ public class IpBindingAdapter extends BaseAdapter {
                             tvSecond.setText(bindingAddresses.get(i - 1).substring(8));
                             break;
                         } else if (j == 2) {
-                            String s = bindingEnabled.get(i - 1).substring(9);
+                            String s = bindingDisabled.get(i - 1).substring(9);
                             if (s.equals("true"))
                                 tvSecond.setText(context.getString(R.string.yes));
                             else
                                 tvSecond.setText(context.getString(R.string.no));
                             break;
                         } else if (j == 3) {
-                            tvSecond.setText(bindingComments.get(i - 1).substring(5));
+                            tvSecond.setText(bindingTypes.get(i - 1).substring(5));
                             break;
                         }
                     }
@@ -184,19 +184,19 @@ public class IpBindingAdapter extends BaseAdapter {
             }
 
             if (bindingSelectedStates.size() > 2) {
-                // The third selected index is at least 2, so only the enabled and comment branches
+                // The third selected index is at least 2, so only the disabled and type branches
                 // can match.
                 for (int j = x; j < ipBindingStates.size(); j++) {
                     if (bindingSelectedStates.get(2) == j) {
                         if (j == 2) {
-                            String s = bindingEnabled.get(i - 1).substring(9);
+                            String s = bindingDisabled.get(i - 1).substring(9);
                             if (s.equals("true"))
                                 tvThird.setText(context.getString(R.string.yes));
                             else
                                 tvThird.setText(context.getString(R.string.no));
                             break;
                         } else if (j == 3) {
-                            tvThird.setText(bindingComments.get(i - 1).substring(5));
+                            tvThird.setText(bindingTypes.get(i - 1).substring(5));
                             break;
                         }
                     }

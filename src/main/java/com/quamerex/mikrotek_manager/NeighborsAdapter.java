@@ -21,19 +21,19 @@ import java.util.ArrayList;
 public class NeighborsAdapter extends BaseAdapter {
     private Context context;
 
-    private ArrayList<String> neighborIdentities;
-    private ArrayList<String> neighborAddresses;
     private ArrayList<String> neighborMacAddresses;
+    private ArrayList<String> neighborAddresses;
+    private ArrayList<String> neighborInterfaces;
+    private ArrayList<String> neighborIdentities;
     private ArrayList<String> neighborPlatforms;
-    private ArrayList<String> neighborVersions;
 
-    public NeighborsAdapter(Context context, ArrayList<String> neighborIdentities, ArrayList<String> neighborAddresses, ArrayList<String> neighborMacAddresses, ArrayList<String> neighborPlatforms, ArrayList<String> neighborVersions) {
+    public NeighborsAdapter(Context context, ArrayList<String> neighborMacAddresses, ArrayList<String> neighborAddresses, ArrayList<String> neighborInterfaces, ArrayList<String> neighborIdentities, ArrayList<String> neighborPlatforms) {
         this.context = context;
-        this.neighborIdentities = neighborIdentities;
-        this.neighborAddresses = neighborAddresses;
         this.neighborMacAddresses = neighborMacAddresses;
+        this.neighborAddresses = neighborAddresses;
+        this.neighborInterfaces = neighborInterfaces;
+        this.neighborIdentities = neighborIdentities;
         this.neighborPlatforms = neighborPlatforms;
-        this.neighborVersions = neighborVersions;
     }
 
     /**
@@ -53,7 +53,7 @@ public class NeighborsAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // The extra row is the header at position 0.
-        return neighborIdentities.size() + 1;
+        return neighborMacAddresses.size() + 1;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class NeighborsAdapter extends BaseAdapter {
             tvThird.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
         } else {
             if (neighborsSelectedStates.size() > 0) {
-                // Column index to field: 0 identity, 1 address, 2 MAC, 3 platform, 4 version. Each
+                // Column index to field: 0 MAC, 1 address, 2 interface, 3 identity, 4 platform. Each
                 // substring skips a fixed-length prefix, so entries must be at least that long.
                 for (int j = 0; j < neighborsProperties.size(); j++) {
                     if (neighborsSelectedStates.get(0) == j) {
@@ -142,7 +142,7 @@ public class NeighborsAdapter extends BaseAdapter {
                             // x holds the first selected index, and the next two slots start
                             // searching from it.
                             x = j;
-                            tvFirst.setText(neighborIdentities.get(i - 1).substring(12));
+                            tvFirst.setText(neighborMacAddresses.get(i - 1).substring(12));
                             break;
                         } else if (j == 1) {
                             x = j;
@@ -150,15 +150,15 @@ public class NeighborsAdapter extends BaseAdapter {
                             break;
                         } else if (j == 2) {
                             x = j;
-                            tvFirst.setText(neighborMacAddresses.get(i - 1).substring(10));
+                            tvFirst.setText(neighborInterfaces.get(i - 1).substring(10));
                             break;
                         } else if (j == 3) {
                             x = j;
-                            tvFirst.setText(neighborPlatforms.get(i - 1).substring(9));
+                            tvFirst.setText(neighborIdentities.get(i - 1).substring(9));
                             break;
                         } else if (j == 4) {
                             x = j;
-                            tvFirst.setText(neighborVersions.get(i - 1).substring(9));
+                            tvFirst.setText(neighborPlatforms.get(i - 1).substring(9));
                             break;
                         }
                     }
@@ -173,13 +173,13 @@ public class NeighborsAdapter extends BaseAdapter {
                             tvSecond.setText(neighborAddresses.get(i - 1).substring(8));
                             break;
                         } else if (j == 2) {
-                            tvSecond.setText(neighborMacAddresses.get(i - 1).substring(10));
+                            tvSecond.setText(neighborInterfaces.get(i - 1).substring(10));
                             break;
                         } else if (j == 3) {
-                            tvSecond.setText(neighborPlatforms.get(i - 1).substring(9));
+                            tvSecond.setText(neighborIdentities.get(i - 1).substring(9));
                             break;
                         } else if (j == 4) {
-                            tvSecond.setText(neighborVersions.get(i - 1).substring(9));
+                            tvSecond.setText(neighborPlatforms.get(i - 1).substring(9));
                             break;
                         }
                     }
@@ -187,17 +187,17 @@ public class NeighborsAdapter extends BaseAdapter {
             }
 
             if (neighborsSelectedStates.size() > 2) {
-                // The third selected index is at least 2, so the chain starts at MAC.
+                // The third selected index is at least 2, so the chain starts at the interface.
                 for (int j = x; j < neighborsStates.size(); j++) {
                     if (neighborsSelectedStates.get(2) == j) {
                         if (j == 2) {
-                            tvThird.setText(neighborMacAddresses.get(i - 1).substring(10));
+                            tvThird.setText(neighborInterfaces.get(i - 1).substring(10));
                             break;
                         } else if (j == 3) {
-                            tvThird.setText(neighborPlatforms.get(i - 1).substring(9));
+                            tvThird.setText(neighborIdentities.get(i - 1).substring(9));
                             break;
                         } else if (j == 4) {
-                            tvThird.setText(neighborVersions.get(i - 1).substring(9));
+                            tvThird.setText(neighborPlatforms.get(i - 1).substring(9));
                             break;
                         }
                     }

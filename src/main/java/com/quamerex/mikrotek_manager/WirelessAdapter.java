@@ -22,15 +22,15 @@ public class WirelessAdapter extends BaseAdapter {
 
     private Context context;
 
-    private ArrayList<String> wirelessNames;
-    private ArrayList<String> wirelessSsids;
-    private ArrayList<String> wirelessModes;
+    private ArrayList<String> wirelessMacAddresses;
+    private ArrayList<String> wirelessInterfaces;
+    private ArrayList<String> wirelessUptimes;
 
-    public WirelessAdapter(Context context, ArrayList<String> wirelessNames, ArrayList<String> wirelessSsids, ArrayList<String> wirelessModes) {
+    public WirelessAdapter(Context context, ArrayList<String> wirelessMacAddresses, ArrayList<String> wirelessInterfaces, ArrayList<String> wirelessUptimes) {
         this.context = context;
-        this.wirelessNames = wirelessNames;
-        this.wirelessSsids = wirelessSsids;
-        this.wirelessModes = wirelessModes;
+        this.wirelessMacAddresses = wirelessMacAddresses;
+        this.wirelessInterfaces = wirelessInterfaces;
+        this.wirelessUptimes = wirelessUptimes;
     }
 
     /**
@@ -51,7 +51,7 @@ public class WirelessAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // The extra row is the header at position 0.
-        return wirelessNames.size() + 1;
+        return wirelessMacAddresses.size() + 1;
     }
 
     @Override
@@ -130,21 +130,21 @@ public class WirelessAdapter extends BaseAdapter {
             tvThird.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
         } else {
             if (wirelessSelectedStates.size() > 0) {
-                // Column index to field: 0 name, 1 SSID, 2 mode. Each substring removes a
+                // Column index to field: 0 MAC address, 1 interface, 2 uptime. Each substring removes a
                 // fixed-length prefix before the value.
                 for (int j = 0; j < wirelessProperties.size(); j++) {
                     if (wirelessSelectedStates.get(0) == j) {
                         if (j == 0) {
                             x = j;
-                            tvFirst.setText(wirelessNames.get(i - 1).substring(12));
+                            tvFirst.setText(wirelessMacAddresses.get(i - 1).substring(12));
                             break;
                         } else if (j == 1) {
                             x = j;
-                            tvFirst.setText(wirelessSsids.get(i - 1).substring(10));
+                            tvFirst.setText(wirelessInterfaces.get(i - 1).substring(10));
                             break;
                         } else if (j == 2) {
                             x = j;
-                            tvFirst.setText(wirelessModes.get(i - 1).substring(7));
+                            tvFirst.setText(wirelessUptimes.get(i - 1).substring(7));
                             break;
                         }
                     }
@@ -156,10 +156,10 @@ public class WirelessAdapter extends BaseAdapter {
                 for (int j = x; j < wirelessStates.size(); j++) {
                     if (wirelessSelectedStates.get(1) == j) {
                         if (j == 1) {
-                            tvSecond.setText(wirelessSsids.get(i - 1).substring(10));
+                            tvSecond.setText(wirelessInterfaces.get(i - 1).substring(10));
                             break;
                         } else if (j == 2) {
-                            tvSecond.setText(wirelessModes.get(i - 1).substring(7));
+                            tvSecond.setText(wirelessUptimes.get(i - 1).substring(7));
                             break;
                         }
                     }
@@ -170,7 +170,7 @@ public class WirelessAdapter extends BaseAdapter {
                 for (int j = x; j < wirelessStates.size(); j++) {
                     // With three columns, the third selection can only be index 2.
                     if (wirelessSelectedStates.get(2) == j && j == 2) {
-                        tvThird.setText(wirelessModes.get(i - 1).substring(7));
+                        tvThird.setText(wirelessUptimes.get(i - 1).substring(7));
                         break;
                     }
                 }
