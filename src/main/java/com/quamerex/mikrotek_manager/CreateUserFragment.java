@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -284,7 +285,7 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
                                     }
                                 }
                                 catch (NumberFormatException e){
-                                    com.crashlytics.android.Crashlytics.log(6, "110_Create_User_Async", e.getMessage());
+                                    com.crashlytics.android.Crashlytics.log(Log.ERROR, "110_Create_User_Async", e.getMessage());
                                     _1000.errorOccurred=true;
                                 }
                             }
@@ -348,7 +349,7 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
                                     }
                                 }
                                 catch (NumberFormatException e){
-                                    com.crashlytics.android.Crashlytics.log(6, "110_Create_User_Async2", e.getMessage());
+                                    com.crashlytics.android.Crashlytics.log(Log.ERROR, "110_Create_User_Async2", e.getMessage());
                                     _1000.errorOccurred=true;
                                 }
                             }
@@ -519,7 +520,7 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
 
                 } catch (ApiException e) {
                     e.printStackTrace();
-                    com.crashlytics.android.Crashlytics.log(6, "110_Create_User_Async3", e.getMessage());
+                    com.crashlytics.android.Crashlytics.log(Log.ERROR, "110_Create_User_Async3", e.getMessage());
                     _1000.errorOccurred=true;
                     result="error";
             }
@@ -530,7 +531,7 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
                 if (api != null && api.isConnected()){
                 api.close();}
             } catch (ApiConnectException e) {
-                    com.crashlytics.android.Crashlytics.log(6, "110_Create_User_Async4", e.getMessage());
+                    com.crashlytics.android.Crashlytics.log(Log.ERROR, "110_Create_User_Async4", e.getMessage());
                     _1000.errorOccurred=true;
                     e.printStackTrace();
             }

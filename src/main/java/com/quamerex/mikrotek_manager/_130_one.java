@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -364,8 +365,7 @@ public class _130_one extends AppCompatActivity {
 
                 finalResult = "OK";
             } catch (ApiException e) {
-                // Priority 6 is Log.ERROR.
-                Crashlytics.log(6, "130_One_Get_Profile", e.getMessage());
+                Crashlytics.log(Log.ERROR, "130_One_Get_Profile", e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
                 finalResult = "error";
@@ -379,7 +379,7 @@ public class _130_one extends AppCompatActivity {
                     }
                 }
             } catch (ApiConnectException e) {
-                Crashlytics.log(6, "130_One_Get_Profile2", e.getMessage());
+                Crashlytics.log(Log.ERROR, "130_One_Get_Profile2", e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
                 finalResult = "error";
@@ -668,7 +668,7 @@ public class _130_one extends AppCompatActivity {
                     finalResult = "OK";
 
             } catch (ApiException e) {
-                Crashlytics.log(6, "130_One_Create_Cards", e.getMessage());
+                Crashlytics.log(Log.ERROR, "130_One_Create_Cards", e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
                 finalResult = "error";
@@ -680,7 +680,7 @@ public class _130_one extends AppCompatActivity {
                     if (api.isConnected())
                         api.close();
                 } catch (ApiConnectException e) {
-                    Crashlytics.log(6, "130_One_Create_Cards2", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "130_One_Create_Cards2", e.getMessage());
                     _1000.errorOccurred = true;
                     e.printStackTrace();
                 }
@@ -744,7 +744,7 @@ public class _130_one extends AppCompatActivity {
                                     // the task cleared.
                                     startActivity(Intent.createChooser(sendIntent, getString(R.string.select_app)));
                                 } catch (ActivityNotFoundException ex) {
-                                    Crashlytics.log(6, "130_One_Create_Cards3", ex.getMessage());
+                                    Crashlytics.log(Log.ERROR, "130_One_Create_Cards3", ex.getMessage());
                                     _1000.errorOccurred = true;
                                     Toast.makeText(_130_one.this, R.string.no_whatsapp, Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent(_130_one.this, _050.class);
@@ -752,7 +752,7 @@ public class _130_one extends AppCompatActivity {
                                     intent.putExtra("k", "OK");
                                     startActivity(intent);
                                 } catch (Exception e) {
-                                    Crashlytics.log(6, "130_One_Create_Cards4", e.getMessage());
+                                    Crashlytics.log(Log.ERROR, "130_One_Create_Cards4", e.getMessage());
                                     _1000.errorOccurred = true;
                                     Toast.makeText(_130_one.this, R.string.no_whatsapp, Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent(_130_one.this, _050.class);
@@ -871,7 +871,7 @@ public class _130_one extends AppCompatActivity {
 
             } catch (ApiException e) {
                 e.printStackTrace();
-                Crashlytics.log(6, "130_One_Get_Customer_Name", e.getMessage());
+                Crashlytics.log(Log.ERROR, "130_One_Get_Customer_Name", e.getMessage());
                 _1000.errorOccurred = true;
                 finalResult = "error";
             }
@@ -882,7 +882,7 @@ public class _130_one extends AppCompatActivity {
                     }
                 }
             } catch (ApiConnectException e) {
-                Crashlytics.log(6, "130_One_Get_Customer_Name2", e.getMessage());
+                Crashlytics.log(Log.ERROR, "130_One_Get_Customer_Name2", e.getMessage());
                 _1000.errorOccurred = true;
                 e.printStackTrace();
             }
