@@ -63,7 +63,7 @@ public class _130_one extends AppCompatActivity {
      * older-version branch replaces it before the add commands use it.
      */
     String customer = " ";
-    boolean isResumed = false;
+    boolean isStarted = false;
     /**
      * What a task's result would have shown while the activity was stopped. onStart runs it.
      */
@@ -289,7 +289,7 @@ public class _130_one extends AppCompatActivity {
         // touching views or starting activities, and leaves its work to onNextStart while it is
         // false.
         super.onStart();
-        isResumed = true;
+        isStarted = true;
         if (onNextStart != null) {
             Runnable next = onNextStart;
             onNextStart = null;
@@ -300,7 +300,7 @@ public class _130_one extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        isResumed = false;
+        isStarted = false;
     }
 
     private class LoadProfilesTask extends AsyncTask {
@@ -334,7 +334,7 @@ public class _130_one extends AppCompatActivity {
             // duplicate names.
             profileNames = new ArrayList<>();
             try {
-                String regexPassword;
+                String row;
                 List<Map<String, String>> executeResult;
                 SharedPreferences preferences = getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
                 String address = preferences.getString("address", "127.0.0.1");
@@ -350,12 +350,12 @@ public class _130_one extends AppCompatActivity {
                     executeResult = api.execute("/tool/user-manager/profile/print return name");
                 }
                 for (Map map : executeResult) {
-                    regexPassword = (String) map.toString();
+                    row = map.toString();
                     // The text after "data={" loses its last character and then its first five. A
                     // tail of "name=default}" yields "default". Both branches below strip the same
                     // prefix.
-                    int startPosition = regexPassword.indexOf("data={") + 6;
-                    String profileName = regexPassword.substring(startPosition, regexPassword.length() - 1);
+                    int startPosition = row.indexOf("data={") + 6;
+                    String profileName = row.substring(startPosition, row.length() - 1);
                     if (getTitle().equals(getString(R.string.cards_add_hotspot)) || getTitle().equals(getString(R.string.one_card_add_hotspot))) {
                         profileNames.add(profileName.substring(5));
                     } else {
@@ -389,9 +389,9 @@ public class _130_one extends AppCompatActivity {
 
         protected void onProfilesLoaded(final String result) {
             super.onPostExecute(result);
-            // isResumed is true only between onStart and onStop. A result that arrives while the
+            // isStarted is true only between onStart and onStop. A result that arrives while the
             // activity is stopped is shown when it starts again.
-            if (isResumed) {
+            if (isStarted) {
                 ProgressBar progressBar = findViewById(R.id.prog_130);
                 progressBar.setVisibility(View.GONE);
                 Button btnCreate = findViewById(R.id.btn_130_create);
@@ -642,13 +642,13 @@ public class _130_one extends AppCompatActivity {
                             count++;
                         }
                         // Extract the id of the new user
-                        String regexUsername = executeResult.toString();
-                        int startPosition = regexUsername.indexOf("data={") + 6;
+                        String reply = executeResult.toString();
+                        int startPosition = reply.indexOf("data={") + 6;
                         // This keeps the text after "data={", drops its last two characters, then
                         // drops four more from the front. For instance, a tail of "ret=*1A}]"
                         // becomes "*1A". The next command activates the profile on the user with
                         // this id.
-                        String userID = regexUsername.substring(startPosition, regexUsername.length() - 1 - 1);
+                        String userID = reply.substring(startPosition, reply.length() - 1 - 1);
                         userID = userID.substring(4);
                         // Each user-manager user gets the chosen profile through a second command
                         // keyed by the id parsed above.
@@ -656,9 +656,9 @@ public class _130_one extends AppCompatActivity {
                     }
 
                     for (Map map : executeResult) {
-                        String regexUsername = (String) map.toString();
-                        int startPosition = regexUsername.indexOf("data={") + 6;
-                        regexUsername = regexUsername.substring(startPosition, regexUsername.length() - 1);
+                        String row = map.toString();
+                        int startPosition = row.indexOf("data={") + 6;
+                        row = row.substring(startPosition, row.length() - 1);
                     }
 
                 }
@@ -690,7 +690,7 @@ public class _130_one extends AppCompatActivity {
 
         protected void onCreateFinished(final String result) {
             super.onPostExecute(result);
-            if (isResumed) {
+            if (isStarted) {
                 ProgressBar progressBar = findViewById(R.id.prog_130);
                 progressBar.setVisibility(View.GONE);
                 if (result.equals("OK")) {
@@ -860,13 +860,13 @@ public class _130_one extends AppCompatActivity {
                 Iterator iterator = executeResult.iterator();
                 if (iterator.hasNext()) {
                     Map map = (Map<String, String>) iterator.next();
-                    String regexUsername = (String) map.toString();
+                    String row = map.toString();
                     // This skips "data={" plus six more characters and then drops the last one, so
                     // a tail of "login=admin}" yields "admin". Only the first returned row is
                     // used. With no rows the result stays " ".
-                    int startPosition = regexUsername.indexOf("data={") + 6 + 6;
-                    regexUsername = regexUsername.substring(startPosition, regexUsername.length() - 1);
-                    finalResult = regexUsername;
+                    int startPosition = row.indexOf("data={") + 6 + 6;
+                    row = row.substring(startPosition, row.length() - 1);
+                    finalResult = row;
                 }
 
             } catch (ApiException e) {
@@ -897,7 +897,7 @@ public class _130_one extends AppCompatActivity {
             // them when it starts again. On success, the owner login found becomes customer for
             // CreateCardsTask.
             progressBar.setVisibility(View.GONE);
-            if (isResumed) {
+            if (isStarted) {
                 if (!result.equals("error")) {
                     customer = result;
                     new CreateCardsTask().execute(new Void[0]);
