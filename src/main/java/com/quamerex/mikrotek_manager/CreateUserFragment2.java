@@ -93,9 +93,9 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
             preferences = getActivity().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
 
             // Open _1010 while the stored flag is still unset
-            String userDeleted = preferences.getString("a", "f");
+            String loginState = preferences.getString("a", "f");
 
-            if (userDeleted.equals("f")) {
+            if (loginState.equals("f")) {
                 Intent intent = new Intent(getActivity(), _1010.class);
                 startActivity(intent);
             }
@@ -165,7 +165,7 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
                 }
                 else {
                     int usernameLengthValue = Integer.valueOf(usernameLengthField.getText().toString());
-                    int usernamePrefixValue = usernamePrefixField.getText().toString().trim().length();
+                    int prefixLength = usernamePrefixField.getText().toString().trim().length();
                     int passwordLengthValue;
 
                     if (linearPassword.getVisibility() == View.VISIBLE)
@@ -177,9 +177,9 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
 
                     // The prefix counts toward the whole length. A length of 8 with prefix "ab"
                     // leaves 6 random digits, and that count must be between 3 and 15.
-                    int correctUsernameLength = usernameLengthValue - usernamePrefixValue;
+                    int digitsLength = usernameLengthValue - prefixLength;
 
-                    if (correctUsernameLength < 3 || correctUsernameLength > 15) {
+                    if (digitsLength < 3 || digitsLength > 15) {
                         usernameLengthField.setError(getString(R.string.username_length_error));
                         Toast.makeText(getActivity(), getString(R.string.username_length_error), Toast.LENGTH_SHORT).show();
                     }
@@ -209,7 +209,7 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
     private class CreateUserTask extends AsyncTask<Void, Void, String> {
         ArrayList<String> generatedUsers;
         String nameAttribute = " ";
-        int targetCount;
+        int maxAttempts;
         int attempts;
 
         @Override
@@ -226,7 +226,7 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
             String tag = "110_One_Create_User_Async";
             String result;
             // The task gives up after 200 rejected candidates.
-            targetCount = 200;
+            maxAttempts = 200;
             attempts = 0;
 
             try {
@@ -285,13 +285,13 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
                 }
 
                 String responseString;
-                int data;
+                int dataStart;
 
                 for (Map map : rs) {
                     // Each row's text runs from just after "data={" to one character before the
                     // end. If "data={" is missing, indexOf gives -1, so the cut starts at index 5.
-                    data = map.toString().indexOf("data={") + 6;
-                    responseString = map.toString().substring(data, map.toString().length() - 1);
+                    dataStart = map.toString().indexOf("data={") + 6;
+                    responseString = map.toString().substring(dataStart, map.toString().length() - 1);
 
                     // Rows are parsed only while isResumed holds. Otherwise the reserved list
                     // stays empty and no serial is read.
@@ -427,10 +427,10 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
                     generatedUsers = new ArrayList<>();
                     int generatedCounter = 0;
 
-                    // Stops once one new name is found or after targetCount rejected candidates.
+                    // Stops once one new name is found or after maxAttempts rejected candidates.
                     // Each candidate that repeats a generated or reserved name counts as one
                     // attempt.
-                    while (generatedCounter < 1 && attempts < targetCount) {
+                    while (generatedCounter < 1 && attempts < maxAttempts) {
                         String newUser;
                         // Each part has exactly as many digits as its min.
                         int firstPart = rng.nextInt(max - min) + min;
@@ -474,7 +474,7 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
 
                     // Both lists are emptied on exhaustion. onPostExecute reads attempts, not the
                     // lists, to decide on the all_numbers_used toast.
-                    if (attempts >= targetCount) {
+                    if (attempts >= maxAttempts) {
                         reservedUsernames.clear();
                         generatedUsers.clear();
                     }
@@ -513,7 +513,7 @@ public class CreateUserFragment2 extends android.support.v4.app.Fragment {
                 progressBar.setVisibility(View.GONE);
 
                 if (result.equals("OK"))  {
-                    if (attempts >= targetCount)
+                    if (attempts >= maxAttempts)
                         Toast.makeText(getActivity(), getString(R.string.all_numbers_used), Toast.LENGTH_SHORT).show();
                     else {
                         Intent intent;
