@@ -33,7 +33,7 @@ public class HotspotUserFragment extends Fragment {
     View rootView;
     ListView userList; // Liste des données d'utilisateur
     String userData = null; // Stocke les données de l'utilisateur
-    private boolean attached = false;
+    private boolean resumed = false;
     SharedPreferences prefs;
 
     private void hideKeyboard() {
@@ -61,7 +61,7 @@ public class HotspotUserFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        attached = true;
+        resumed = true;
     }
 
     @Override
@@ -169,7 +169,7 @@ public class HotspotUserFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        attached = false;
+        resumed = false;
 
     }
 
@@ -353,7 +353,7 @@ public class HotspotUserFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (attached) {
+            if (resumed) {
 
                 progressBar.setVisibility(View.GONE);
 

@@ -21,7 +21,7 @@ public class NewsFragment extends Fragment {
 
     View rootView;
     ListView newsList;
-    private boolean attached = false;
+    private boolean resumed = false;
 
     // Chargement des news
     private void loadNews() {
@@ -41,7 +41,7 @@ public class NewsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        attached = true;
+        resumed = true;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class NewsFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        attached = false;
+        resumed = false;
 
     }
 
@@ -125,7 +125,7 @@ public class NewsFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (attached) {
+            if (resumed) {
 
                 if (!result.equals("error")) {
 

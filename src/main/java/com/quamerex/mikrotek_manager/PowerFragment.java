@@ -122,14 +122,14 @@ public class PowerFragment extends Fragment {
         protected String doInBackground(Void... params) {
 
 
-            String serverResponse = "f";
+            String status = "f";
 
             try {
                 api.ApiConnection mApi = api.ApiConnection.connect(prefs.getString("address", "127.0.0.1"));
                 mApi.login(prefs.getString("username", "admin"), prefs.getString("password", ""));
                 // Logged in, so the command goes out: it counts as sent even when the router, going
                 // down, drops the connection before it answers.
-                serverResponse = "s";
+                status = "s";
 
                 mApi.setTimeout(2000);
 
@@ -139,7 +139,7 @@ public class PowerFragment extends Fragment {
                 // completed without one of the caught exceptions.
                 Thread.sleep(3000);
 
-                serverResponse = "t";
+                status = "t";
                 mApi.close();
             } catch (api.ApiException e) {
                 Crashlytics.log(Log.ERROR, "170_My_Async", e.getMessage());
@@ -151,7 +151,7 @@ public class PowerFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            return serverResponse;
+            return status;
         }
 
         @Override

@@ -32,7 +32,7 @@ public class SystemStateFragment extends android.support.v4.app.Fragment {
     /**
      * Set by onResume() and cleared by onPause(). onPostExecute touches views only while it is true.
      */
-    boolean attached = false;
+    boolean resumed = false;
     SharedPreferences prefs;
 
     // Get system state info
@@ -49,7 +49,7 @@ public class SystemStateFragment extends android.support.v4.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        attached = true;
+        resumed = true;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class SystemStateFragment extends android.support.v4.app.Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        attached = false;
+        resumed = false;
     }
 
     private class FetchSystemStatsTask extends AsyncTask<String, Void, String[]> {
@@ -141,7 +141,7 @@ public class SystemStateFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPostExecute(String[] strings) {
             super.onPostExecute(strings);
-            if (attached) {
+            if (resumed) {
                 loadingBar.setVisibility(View.GONE);
                 // A slot left empty by the router's answer is shown as a failure too.
                 if (!Arrays.asList(strings).contains(null) && !strings[0].equals("e")) {
