@@ -26,7 +26,8 @@ public abstract class ApiConnection implements AutoCloseable {
 	 * Uses the default socket factory, port 8728 and a 60000 ms timeout.
 	 */
 	public static ApiConnection connect(String address) throws ApiConnectException {
-		return connect(SocketFactory.getDefault(), address, 8728, 60000);
+		return connect(SocketFactory.getDefault(), address, me.legrange.mikrotik.ApiConnection.DEFAULT_PORT,
+				me.legrange.mikrotik.ApiConnection.DEFAULT_CONNECTION_TIMEOUT);
 	}
 	
 	public static ApiConnection connect(SocketFactory socketFactory, String address, int port, int timeout) throws ApiConnectException {

@@ -36,7 +36,7 @@ public class ArTemplateAdapter extends BaseAdapter {
     public ArTemplateAdapter(Context context) {
         this.context = context;
 
-        preferences = this.context.getSharedPreferences("mikrotik_manager", 0);
+        preferences = this.context.getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
         // Only the names key is checked. The other four lists are read as stored and must have one
         // entry per template name, because getView indexes all five by the same position.
         if (preferences.contains("ar_template_names")){
@@ -81,7 +81,7 @@ public class ArTemplateAdapter extends BaseAdapter {
     public ArrayList<String> readStringList(String key) {
         // Read a JSON-encoded string list from the preferences
 
-        SharedPreferences mPrefs = context.getSharedPreferences("mikrotik_manager", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String response = mPrefs.getString(key, null);
         // Returns null when the key is absent.

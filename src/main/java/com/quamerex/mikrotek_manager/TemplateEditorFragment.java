@@ -230,23 +230,23 @@ public class TemplateEditorFragment extends android.support.v4.app.Fragment impl
         passwordView.setText(" " + passwordView.getText().toString().replace(" ", "       ") + " ");
 
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) passwordView.getLayoutParams();
-        // -1 is RelativeLayout.TRUE. These rules pin password to the end, serial to the bottom,
+        // These rules pin password to the end, serial to the bottom,
         // price to bottom-centre and expiry to bottom-end. Username keeps its layout position.
-        params1.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+        params1.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         passwordView.setLayoutParams(params1);
 
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) serialView.getLayoutParams();
-        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         serialView.setLayoutParams(params2);
 
         RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) priceView.getLayoutParams();
-        params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         priceView.setLayoutParams(params3);
 
         RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) expiryView.getLayoutParams();
-        params4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        params4.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+        params4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        params4.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         expiryView.setLayoutParams(params4);
 
         // All five fields share one listener, and onTouch tells them apart by view id.

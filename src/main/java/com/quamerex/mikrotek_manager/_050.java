@@ -285,10 +285,10 @@ public class _050 extends AppCompatActivity
                                 stackBuilder.getPendingIntent(i, PendingIntent.FLAG_UPDATE_CURRENT);
                         Notification notification = new NotificationCompat.Builder(_050.this)
                                 .setSmallIcon(R.mipmap.logo_n)
-                                .setContentTitle((CharSequence) object.getString("topic"))
+                                .setContentTitle(object.getString("topic"))
                                 .setContentText(object.getString("body"))
-                                .setPriority(0)
-                                .setDefaults(-1)
+                                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                                .setDefaults(NotificationCompat.DEFAULT_ALL)
                                 .setContentIntent(pendingIntent)
                                 .setAutoCancel(true)
                                 .build();

@@ -63,7 +63,7 @@ public class _1010 extends AppCompatActivity {
 
         setContentView(R.layout.l_1010);
 
-        SharedPreferences pref = getSharedPreferences("mikrotik_manager", 0);
+        SharedPreferences pref = getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
         pref.edit().putString("a", "f").apply();
 
         // Restore saved login details
@@ -154,7 +154,7 @@ public class _1010 extends AppCompatActivity {
                     }
 
                     CheckBox chkBox = (CheckBox) findViewById(R.id.check_login);
-                    SharedPreferences.Editor editor = getSharedPreferences("mikrotik_manager", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE).edit();
                     editor.putString("username", params[0]);
                     editor.putString("password", params[1]);
                     editor.putString("address", params[2]);
@@ -236,7 +236,7 @@ public class _1010 extends AppCompatActivity {
                     Toast.makeText(_1010.this, getString(R.string.sure_connecting_network), Toast.LENGTH_SHORT).show();
                 } else {
                     if (s.startsWith("H")) {
-                        getSharedPreferences("mikrotik_manager", 0).edit().putString("a", "t").apply();
+                        getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE).edit().putString("a", "t").apply();
                         sessionKey = s;
                         Intent intent = new Intent(_1010.this, _050.class);
                         intent.putExtra("k", sessionKey);

@@ -27,7 +27,7 @@ public class _120 extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Check if login
-        SharedPreferences pref = getSharedPreferences("mikrotik_manager", 0);
+        SharedPreferences pref = getSharedPreferences("mikrotik_manager", MODE_PRIVATE);
         String id = pref.getString("a", "f");
         if (id.equals("f")) {
             Intent loginIntent = new Intent(this, _1010.class);
