@@ -199,20 +199,20 @@ public class ArTemplateAdapter extends BaseAdapter {
 
 
         //visable and gone
-        String graphic_visibliy = templateVisibility.get(index);
-        if(graphic_visibliy.split(",")[0].equals("f")){
+        String visibility = templateVisibility.get(index);
+        if(visibility.split(",")[0].equals("f")){
             userText.setVisibility(View.GONE);
         }
-        if(graphic_visibliy.split(",")[1].equals("f")){
+        if(visibility.split(",")[1].equals("f")){
             passText.setVisibility(View.GONE);
         }
-        if(graphic_visibliy.split(",")[2].equals("f")){
+        if(visibility.split(",")[2].equals("f")){
             serialText.setVisibility(View.GONE);
         }
-        if(graphic_visibliy.split(",")[3].equals("f")){
+        if(visibility.split(",")[3].equals("f")){
             priceText.setVisibility(View.GONE);
         }
-        if(graphic_visibliy.split(",")[4].equals("f")){
+        if(visibility.split(",")[4].equals("f")){
             expText.setVisibility(View.GONE);
         }
 

@@ -211,7 +211,7 @@ public class HotspotUserFragment extends Fragment {
 
             ApiConnection connection = null;
             String returnedResult = "error", userNameColumn = "name";
-            List<Map<String, String>> Data = null;
+            List<Map<String, String>> rows = null;
 
             try {
                 // Connexion à mikrotik
@@ -221,7 +221,7 @@ public class HotspotUserFragment extends Fragment {
                         prefs.getString("password", ""));
 
                 if (userTypeSpinner.getSelectedItemPosition() == 0) {
-                    Data = connection
+                    rows = connection
                             .execute("/ip/hotspot/user/print where "
                                     + userNameColumn + " =\""
                                     + usernameField.getText().toString() + "\"");
@@ -300,7 +300,7 @@ public class HotspotUserFragment extends Fragment {
 
                         if (!userNameColumn.equals("error_version")) {
 
-                            Data = connection
+                            rows = connection
                                     .execute("/tool/user-manager/user/print where "
                                             + userNameColumn
                                             + " =\""
@@ -316,13 +316,13 @@ public class HotspotUserFragment extends Fragment {
 
                     // Extraction du contenu de "data={...}"
                     int start = -1;
-                    for (Map map : Data) {
+                    for (Map map : rows) {
                         start = map.toString().indexOf("data={") + 6;
                         userData = (String) map.toString().substring(
                                 start,
                                 map.toString().length() - 1);
                     }
-                    if (Data.size() > 0)
+                    if (rows.size() > 0)
                         returnedResult = "OK";
                     else
                         returnedResult = "no_user";

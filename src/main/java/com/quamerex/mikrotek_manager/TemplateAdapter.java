@@ -39,7 +39,7 @@ public class TemplateAdapter extends BaseAdapter {
     private String price;
     private String expiry;
     private String matchMode;
-    long rowCounter = 0;
+    long nextSerial = 0;
     private long firstSerial;
     private SharedPreferences prefs;
     int templateIndex;
@@ -47,7 +47,7 @@ public class TemplateAdapter extends BaseAdapter {
     public TemplateAdapter(Context context, ArrayList<String> usernames,
                            ArrayList<String> passwords,
                            Uri backgroundUri, String price,
-                           String expiry, String index, long serialNumber, String pass) {
+                           String expiry, String index, long serialNumber, String cardType) {
         this.context = context;
         this.usernames = usernames;
         this.passwords = passwords;
@@ -57,11 +57,11 @@ public class TemplateAdapter extends BaseAdapter {
         // index must be a decimal integer string, or Integer.valueOf throws NumberFormatException.
         // It selects one entry in each of the template lists.
         templateIndex = Integer.valueOf(index);
-        matchMode = pass;
+        matchMode = cardType;
         // The first card's serial is one past serialNumber, and card i of the list gets
         // firstSerial + i, however often and in whatever order the rows are bound.
-        rowCounter = serialNumber + 1;
-        firstSerial = rowCounter;
+        nextSerial = serialNumber + 1;
+        firstSerial = nextSerial;
 
         // each row holds up to three cards
         groupCount = (usernames.size() / 3) + (usernames.size() % 3 == 0 ? 0 : 1);
@@ -264,12 +264,12 @@ public class TemplateAdapter extends BaseAdapter {
         }
 
         // the row's first card; the counter moves on to its second and third
-        rowCounter = firstSerial + position * 3;
+        nextSerial = firstSerial + position * 3;
         if(thisVisibility.split(",")[2].equals("t")) {
             tvLec.setX(sX);
             tvLec.setY(sY);
-            tvLec.setText(String.valueOf(rowCounter));
-            rowCounter++;
+            tvLec.setText(String.valueOf(nextSerial));
+            nextSerial++;
         }
 
         if(thisVisibility.split(",")[3].equals("t")) {
@@ -330,8 +330,8 @@ public class TemplateAdapter extends BaseAdapter {
             if(thisVisibility.split(",")[2].equals("t")) {
                 tvLecA.setX(sX);
                 tvLecA.setY(sY);
-                tvLecA.setText(String.valueOf(rowCounter));
-                rowCounter++;
+                tvLecA.setText(String.valueOf(nextSerial));
+                nextSerial++;
             }
 
             if(thisVisibility.split(",")[3].equals("t")) {
@@ -390,8 +390,8 @@ public class TemplateAdapter extends BaseAdapter {
             if(thisVisibility.split(",")[2].equals("t")) {
                 tvLecB.setX(sX);
                 tvLecB.setY(sY);
-                tvLecB.setText(String.valueOf(rowCounter));
-                rowCounter++;
+                tvLecB.setText(String.valueOf(nextSerial));
+                nextSerial++;
             }
 
             if(thisVisibility.split(",")[3].equals("t")) {

@@ -207,10 +207,10 @@ public class TemplateEditorFragment extends android.support.v4.app.Fragment impl
         super.onActivityCreated(savedInstanceState);
         if (getActivity() != null) {
             prefs = getActivity().getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE);
-            int permission3 = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
+            int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (permission3 != PackageManager.PERMISSION_GRANTED) {
+            if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         13);
@@ -379,24 +379,24 @@ public class TemplateEditorFragment extends android.support.v4.app.Fragment impl
             @Override
             public void onClick(View v) {
                 ImageView resultImg = rootView.findViewById(R.id.img_200_background);
-                String image_path = "";
+                String savedFolder = "";
                 // The image is written only when a background is showing and write permission is
                 // already granted. Otherwise the permission is requested and nothing is saved on
                 // this tap, so the background is not lost; the user saves again once it is granted.
                 if(resultImg.getDrawable() !=null){
                     if (getActivity() != null) {
-                        int permission3 = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
+                        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                        if (permission3 != PackageManager.PERMISSION_GRANTED) {
+                        if (writePermission != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     3);
                             return;
                         } else {
                             Bitmap canvas_bitmap = ((BitmapDrawable) resultImg.getDrawable()).getBitmap();
-                            image_path = saveBackgroundImage(canvas_bitmap);
-                            Log.e("save_image",image_path);
+                            savedFolder = saveBackgroundImage(canvas_bitmap);
+                            Log.e("save_image",savedFolder);
                         }
                     }
                 }

@@ -136,8 +136,7 @@ public class _080 extends android.support.v7.app.AppCompatActivity {
         if (getSharedPreferences("mikrotik_manager", Context.MODE_PRIVATE).getString("a", "f").equals("f")) {
             // startActivity does not end this activity, so the rest of onCreate still runs and the
             // chosen list is queried with whatever the prefs hold.
-            Intent GSintent = new Intent(this, _1010.class);
-            startActivity(GSintent);
+            startActivity(new Intent(this, _1010.class));
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
