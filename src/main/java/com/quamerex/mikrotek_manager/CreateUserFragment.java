@@ -267,17 +267,17 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
                         int end = map.toString().length() - 1;
                         String data = map.toString().substring(start, end);
                         for (int i = 0; i < data.split(",").length; i++) {
-                            String adapted = data.split(",")[i].trim();
-                            if (adapted.startsWith("name")) {
-                                usersList.add(adapted.substring(5));
+                            String entry = data.split(",")[i].trim();
+                            if (entry.startsWith("name")) {
+                                usersList.add(entry.substring(5));
                             }
                             // the serial number is taken from the email field, between '_' and the first '.'
-                            if (adapted.startsWith("email") && adapted.substring(6).contains("_")){
+                            if (entry.startsWith("email") && entry.substring(6).contains("_")){
                                 // For example, email "card_42.x" yields serialString "42". Only
                                 // the highest parsed serial stays in maxSerial, which is later
                                 // passed as max_serial. A non-numeric part is logged and sets
                                 // _1000.errorOccurred without stopping the loop.
-                                String serialString = adapted.substring(6).split("_", -1)[1].split("\\.")[0];
+                                String serialString = entry.substring(6).split("_", -1)[1].split("\\.")[0];
                                 try {
                                     long serial = Long.valueOf(serialString);
                                     if (serial>maxSerial){
@@ -336,12 +336,12 @@ public class CreateUserFragment extends android.support.v4.app.Fragment {
                         int end = map.toString().length() - 1;
                         String data = map.toString().substring(start, end);
                         for (int i = 0; i < data.split(",").length; i++) {
-                            String adapted=data.split(",")[i].trim();
-                            if (adapted.startsWith(usernameKey)) {
-                                usersList.add(adapted.substring(usernameKey.length() + 1));
+                            String entry=data.split(",")[i].trim();
+                            if (entry.startsWith(usernameKey)) {
+                                usersList.add(entry.substring(usernameKey.length() + 1));
                             }
-                            if (adapted.startsWith("email") && adapted.substring(6).contains("_")){
-                                String serialString = adapted.substring(6).split("_", -1)[1].split("\\.")[0];
+                            if (entry.startsWith("email") && entry.substring(6).contains("_")){
+                                String serialString = entry.substring(6).split("_", -1)[1].split("\\.")[0];
                                 try {
                                     long serial = Long.valueOf(serialString);
                                     if (serial>maxSerial){
