@@ -31,15 +31,15 @@ public class _1010 extends AppCompatActivity {
     String serialNumber = " ";
 
     private void login() {
-        EditText et1 = (EditText) findViewById(R.id.et_username);
-        EditText et2 = (EditText) findViewById(R.id.et_password);
-        EditText et3 = (EditText) findViewById(R.id.et_ip_add);
+        EditText usernameInput = findViewById(R.id.et_username);
+        EditText passwordInput = findViewById(R.id.et_password);
+        EditText addressInput = findViewById(R.id.et_ip_add);
 
         LoginTask loginTask = new LoginTask();
         loginTask.execute(
-                et1.getText().toString().trim(),
-                et2.getText().toString().trim(),
-                et3.getText().toString().trim()
+                usernameInput.getText().toString().trim(),
+                passwordInput.getText().toString().trim(),
+                addressInput.getText().toString().trim()
         );
     }
 
@@ -68,13 +68,13 @@ public class _1010 extends AppCompatActivity {
 
         // Restore saved login details
         if (pref.getBoolean("save_login", false)) {
-            EditText et = (EditText) findViewById(R.id.et_username);
-            EditText et2 = (EditText) findViewById(R.id.et_password);
-            EditText et3 = (EditText) findViewById(R.id.et_ip_add);
+            EditText usernameInput = findViewById(R.id.et_username);
+            EditText passwordInput = findViewById(R.id.et_password);
+            EditText addressInput = findViewById(R.id.et_ip_add);
             CheckBox ch = (CheckBox) findViewById(R.id.check_login);
-            et.setText(pref.getString("username", ""));
-            et2.setText(pref.getString("password", ""));
-            et3.setText(pref.getString("address", ""));
+            usernameInput.setText(pref.getString("username", ""));
+            passwordInput.setText(pref.getString("password", ""));
+            addressInput.setText(pref.getString("address", ""));
             ch.setChecked(true);
         }
 
