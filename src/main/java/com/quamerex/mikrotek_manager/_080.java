@@ -72,14 +72,14 @@ public class _080 extends android.support.v7.app.AppCompatActivity {
         new AntennaTask().execute(new Void[0]);
     }
 
-    public void saveList(ArrayList<String> list, String prefernceName) {
-        // Stores the whole list as one string under prefernceName. apply() updates the in-memory
+    public void saveList(ArrayList<String> list, String preferenceName) {
+        // Stores the whole list as one string under preferenceName. apply() updates the in-memory
         // prefs at once and writes to disk later, so reads made right after already see the new
         // value.
         SharedPreferences.Editor editor = prefs.edit();
         com.google.gson.Gson gson = new com.google.gson.Gson();
         String json = gson.toJson(list);
-        editor.putString(prefernceName, json);
+        editor.putString(preferenceName, json);
         editor.apply();
     }
 
@@ -89,7 +89,7 @@ public class _080 extends android.support.v7.app.AppCompatActivity {
         setContentView(R.layout.l_080);
 
         // request ad interstitial_ad or banner
-        if (_1000.launchStage == (byte)0) {
+        if (_1000.launchStage == 0) {
             // Create the interstitial.
             interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
@@ -1084,7 +1084,7 @@ public class _080 extends android.support.v7.app.AppCompatActivity {
          */
         ArrayList<String> macAddresses, interfaces, uptimes;
 
-        protected String queryWireless(Void... Void) {
+        protected String queryWireless(Void... voids) {
             String result = null;
             api.ApiConnection con = null;
             try {
@@ -1195,7 +1195,7 @@ public class _080 extends android.support.v7.app.AppCompatActivity {
          */
         ArrayList<String> macAddresses, addresses, interfaces, identities, platforms;
 
-        protected String queryAntennas(Void... Void) {
+        protected String queryAntennas(Void... voids) {
             String result = null;
             api.ApiConnection con = null;
             try {

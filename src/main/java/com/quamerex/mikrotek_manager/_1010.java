@@ -50,10 +50,10 @@ public class _1010 extends AppCompatActivity {
 
     private void hideKeyboard() {
         // Hide keyboard
-        View view1 = getCurrentFocus();
-        if (view1 != null) {
+        View focusedView = getCurrentFocus();
+        if (focusedView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
     }
 
