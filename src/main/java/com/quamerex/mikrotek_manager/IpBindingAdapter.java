@@ -131,7 +131,7 @@ public class IpBindingAdapter extends BaseAdapter {
             tvThird.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
         } else {
             if (bindingSelectedStates.size() > 0) {
-                // Column index to field: 0 MAC address, 1 address, 2 disabled, 3 type. Each substring
+                // Column index to field: 0 MAC, 1 address, 2 disabled, 3 type. Each substring
                 // cuts a fixed-length prefix, so an entry shorter than that throws.
                 for (int j = 0; j < ipBindingProperties.size(); j++) {
                     if (bindingSelectedStates.get(0) == j) {

@@ -134,8 +134,8 @@ public class NeighborsAdapter extends BaseAdapter {
             tvThird.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
         } else {
             if (neighborsSelectedStates.size() > 0) {
-                // Column index to field: 0 MAC, 1 address, 2 interface, 3 identity, 4 platform. Each
-                // substring skips a fixed-length prefix, so entries must be at least that long.
+                // Column index to field: 0 MAC, 1 address, 2 interface, 3 identity, 4 platform.
+                // Each substring skips a fixed-length prefix, so entries must be at least that long.
                 for (int j = 0; j < neighborsProperties.size(); j++) {
                     if (neighborsSelectedStates.get(0) == j) {
                         if (j == 0) {

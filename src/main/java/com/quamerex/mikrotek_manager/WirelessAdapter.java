@@ -130,7 +130,7 @@ public class WirelessAdapter extends BaseAdapter {
             tvThird.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
         } else {
             if (wirelessSelectedStates.size() > 0) {
-                // Column index to field: 0 MAC address, 1 interface, 2 uptime. Each substring removes a
+                // Column index to field: 0 MAC, 1 interface, 2 uptime. Each substring removes a
                 // fixed-length prefix before the value.
                 for (int j = 0; j < wirelessProperties.size(); j++) {
                     if (wirelessSelectedStates.get(0) == j) {
